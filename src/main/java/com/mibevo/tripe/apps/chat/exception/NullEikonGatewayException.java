@@ -1,0 +1,4 @@
+package com.mibevo.tripe.apps.chat.exception;
+
+public class NullEikonGatewayException extends Exception {
+}

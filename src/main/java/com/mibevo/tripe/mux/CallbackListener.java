@@ -1,0 +1,6 @@
+package com.mibevo.tripe.mux;
+
+public interface CallbackListener
+{
+	void onCallback(long timeNow);
+}
