@@ -206,7 +206,7 @@ public abstract class BaseConnection extends MultiplexorChannel
                 int result;
                 try {
                     result = Integer.parseInt(args[0]);
-                    BaseConnection.this.setReadTimeout(result);
+                    BaseConnection.this.setReadTimeout(result * 1000);
                 } catch(Exception e) {
                     return "Usage: setReadTimeout <seconds>";
                 }

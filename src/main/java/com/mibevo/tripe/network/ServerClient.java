@@ -31,7 +31,7 @@ public class ServerClient extends MultiplexorChannel
     protected final AbstractTCPServer server;
     
     // Name of the client
-    private String name;
+    protected String name;
     
     protected ByteArray readBuf;
     
