@@ -309,7 +309,7 @@ public class SoupConnection extends AbstractTCPClient {
             break;
         }
         case 43: { // '+' debug
-            String debug = ByteUtils.toString(readBuf.array(), readBuf.position(), readBuf.limit());
+            String debug = ByteUtils.toString(readBuf.array(), readBuf.position(), readBuf.remaining());
             onDebugMsg(debug);
             break;
         }
@@ -369,7 +369,7 @@ public class SoupConnection extends AbstractTCPClient {
         while (readBuf.hasRemaining()) {
             int ch = readBuf.get();
             if (ch == 10) {
-                return readBuf.position();
+                return readBuf.position() - 1;
             }
         }
         // -1 means we didn't detect the end of a sequenced message (broken)

@@ -86,7 +86,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 		this.sdTimeout.setMux(mux);
 		this.sdTimeout.setTimeout(SHUTDOWN_TIMEOUT);
 		
-		this.throttleTimeout.setMux(mux);
+		this.throttleTimeout.setMux(mux, 1000);
 	}
 
 	public void initialize()
@@ -449,7 +449,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 			case 43: // '+' - debug
 			{
-				String debug = ByteUtils.toString(readBuf.array(), readBuf.position(), readBuf.limit());
+				String debug = ByteUtils.toString(readBuf.array(), readBuf.position(), readBuf.remaining());
 				Logger.event(getName(), "Client Debug:", debug);
 
 				break;
@@ -539,7 +539,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 							this.login = login;
 							this.login.setClient(this);
 
-							throttle = login.throttleNumPerSecond();
+							setIncomingThrottle(login.throttleNumPerSecond());
 
 							setName(server.name() + '-' + user.toString());
 
@@ -594,7 +594,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 			{
 				this.numIncomingMsgs++;
 
-				return readBuf.position();
+				return readBuf.position() - 1;
 			}
 		}
 

@@ -13,6 +13,7 @@ public class TrapClient extends SoupConnection implements MessageListener {
 	
 	public TrapClient(Multiplexor mux, CommandTree cmds, String desc) {
 		super(mux, cmds, desc);
+		addListener(this);
 	}
 	
 	public void setTrapClientListener(TrapClientListener listener) {

@@ -87,7 +87,7 @@ public class SoupClientTest implements InputListener
         }
         else if (args[0].matches("connect"))
         {
-            connection.open();
+            connection.start();
             System.out.println("Opening the connection");
         }
         else if (args[0].matches("login"))
@@ -134,7 +134,7 @@ public class SoupClientTest implements InputListener
             unsequenced.putString(msg);
             unsequenced.flip();
             connection.sendUnsequencedPacket(unsequenced);
-            mux.setTimeout(this, timeout);
+            mux.setTimeout(this, SoupClientTest.this.timeout);
         }
     }
 

@@ -43,7 +43,7 @@ public class SoupMultiClientTest implements InputListener {
                 }
             }
         } else if (args[0].matches("connect")) {
-            connection.open();
+            connection.start();
             System.out.println("Opening the connection");
         } else if (args[0].matches("login")) {
             if (args.length == 3) {
@@ -87,7 +87,7 @@ public class SoupMultiClientTest implements InputListener {
             SoupConnection soupConnection = new SoupConnection(mux, tree, name);
             new SoupMultiClientTest(mux, soupConnection);
 
-            CoreURL url = new CoreURL("soup://172.20.12.248:9999");
+            CoreURL url = new CoreURL(System.getProperty("SOUP_URL", "soup://172.20.12.248:9999"));
             soupConnection.setURL(url);
             String user = "user"+i;
             soupConnection.setLogin(user, "password");

@@ -34,6 +34,7 @@ public class SoupSessionAppender extends SessionStore
             System.out.println("Appending to session: "+args[0]);
             try
             {
+                sessCreate.open(args[0], false);
                 sessCreate.onStartOfSession(args[0], true);
                 sessCreate.createMessages(Integer.parseInt(args[1]));
                 sessCreate.onEndOfSession();

@@ -35,6 +35,7 @@ public class SoupSessionCreator extends SessionStore
             System.out.println("Creating session: "+args[0]);
             try
             {
+                sessCreate.create(args[0]);
                 sessCreate.onStartOfSession(args[0]);
                 sessCreate.createMessages(Integer.parseInt(args[1]));
                 sessCreate.onEndOfSession();
