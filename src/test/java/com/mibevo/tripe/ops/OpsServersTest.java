@@ -51,7 +51,9 @@ public class OpsServersTest {
             Loopback.send(socket, "cd app\nls -l\n");
             assertEquals("/app/\r\ngreet: greets its arguments\n\r\n", Loopback.readUntil(socket, "arguments\n\r\n"));
 
-            Loopback.send(socket, "greet a  b\n");
+            Loopback.send(socket, "greet a");
+            Thread.sleep(50);
+            Loopback.send(socket, "  b\n");
             assertEquals("hello a+b\r\n", Loopback.readUntil(socket, "\r\n"));
 
             Loopback.send(socket, "nope\ncd ..\nsetReadTimeout\n");
