@@ -1,6 +1,8 @@
 package com.mibevo.tripe;
 
 import com.mibevo.tripe.mux.Multiplexor;
+import com.mibevo.tripe.network.AbstractTCPServer;
+import com.mibevo.tripe.network.CoreURL;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +24,15 @@ public final class Loopback {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
+    }
+
+    /** Points the server at a free loopback port, listens there and starts the mux; returns the port. */
+    public static int listen(AbstractTCPServer server, String protocol, Multiplexor mux) throws IOException {
+        int port = freePort();
+        server.setURL(new CoreURL(protocol + "://127.0.0.1:" + port));
+        assertTrue(server.initServer());
+        mux.start();
+        return port;
     }
 
     public static Socket connect(int port) throws IOException {

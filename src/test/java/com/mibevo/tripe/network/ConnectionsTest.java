@@ -88,11 +88,7 @@ public class ConnectionsTest {
                 events.add("new client");
             }
         };
-        int port = Loopback.freePort();
-        server.setURL(new CoreURL("tcp://127.0.0.1:" + port));
-        assertTrue(server.initServer());
-        mux.start();
-        try (Socket socket = Loopback.connect(port)) {
+        try (Socket socket = Loopback.connect(Loopback.listen(server, "tcp", mux))) {
             Loopback.send(socket, "ping");
             assertEquals("ping", Loopback.readUntil(socket, "ping"));
             assertEquals("[new client]", events.toString());

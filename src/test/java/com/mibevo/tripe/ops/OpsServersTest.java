@@ -2,7 +2,6 @@ package com.mibevo.tripe.ops;
 
 import com.mibevo.tripe.Loopback;
 import com.mibevo.tripe.mux.Multiplexor;
-import com.mibevo.tripe.network.CoreURL;
 
 import java.net.Socket;
 
@@ -38,10 +37,7 @@ public class OpsServersTest {
     @Test
     public void textSessionListsMovesIntoBranchesAndRunsCommands() throws Exception {
         OpsTextServer server = new OpsTextServer(mux, CommandTree.getRoot());
-        int port = Loopback.freePort();
-        server.setURL(new CoreURL("text://127.0.0.1:" + port));
-        assertTrue(server.initServer());
-        mux.start();
+        int port = Loopback.listen(server, "text", mux);
 
         try (Socket socket = Loopback.connect(port)) {
             Loopback.send(socket, "ls\r\n");
@@ -67,10 +63,7 @@ public class OpsServersTest {
     @Test
     public void cmdServerAnswersOneAbsoluteCommandAndCloses() throws Exception {
         OpsCmdServer server = new OpsCmdServer(mux, CommandTree.getRoot());
-        int port = Loopback.freePort();
-        server.setURL(new CoreURL("text://127.0.0.1:" + port));
-        assertTrue(server.initServer());
-        mux.start();
+        int port = Loopback.listen(server, "text", mux);
 
         try (Socket socket = Loopback.connect(port)) {
             Loopback.send(socket, "/app/greet x\n");

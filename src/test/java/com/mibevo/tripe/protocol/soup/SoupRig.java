@@ -43,10 +43,7 @@ public class SoupRig {
         server = soupServer;
         server.addLogin("user01", "password");
         server.setSessionStore(store);
-        port = Loopback.freePort();
-        server.setURL(new CoreURL("soup://127.0.0.1:" + port));
-        server.initServer();
-        mux.start();
+        port = Loopback.listen(server, "soup", mux);
         return server;
     }
 
