@@ -61,6 +61,28 @@ public class OpsServersTest {
     }
 
     @Test
+    public void idleSessionIsClosedAfterTheReadTimeoutAndItsClientResetForTheNext() throws Exception {
+        OpsTextServer server = new OpsTextServer(mux, CommandTree.getRoot());
+        int port = Loopback.listen(server, "text", mux);
+        server.setReadTimeout(300);
+        try {
+            try (Socket socket = Loopback.connect(port)) {
+                Loopback.send(socket, "cd app\n");
+                assertEquals("/app/\r\n", Loopback.readUntil(socket, "\r\n"));
+                long idle = System.currentTimeMillis();
+                assertEquals(-1, socket.getInputStream().read());
+                assertTrue(System.currentTimeMillis() - idle >= 250);
+            }
+            try (Socket socket = Loopback.connect(port)) {
+                Loopback.send(socket, "ls\n");
+                assertTrue(Loopback.readUntil(socket, "close\n\r\n").startsWith("app/\n"));
+            }
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     public void cmdServerAnswersOneAbsoluteCommandAndCloses() throws Exception {
         OpsCmdServer server = new OpsCmdServer(mux, CommandTree.getRoot());
         int port = Loopback.listen(server, "text", mux);
