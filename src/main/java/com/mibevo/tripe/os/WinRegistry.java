@@ -9,7 +9,6 @@ import java.lang.reflect.InvocationTargetException;
 
 public class WinRegistry {
     public static final int HKEY_CURRENT_USER = 0x80000001;
-    public static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
     /**
      * Reads a string value from the Windows registry with "reg query".
@@ -18,14 +17,10 @@ public class WinRegistry {
      */
     public static String readString(int hkey, String key, String valueName)
             throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
-        String root;
-        if (hkey == HKEY_CURRENT_USER) {
-            root = "HKCU";
-        } else if (hkey == HKEY_LOCAL_MACHINE) {
-            root = "HKLM";
-        } else {
+        if (hkey != HKEY_CURRENT_USER) {
             throw new IllegalArgumentException("hkey=" + hkey);
         }
+        String root = "HKCU";
         if (!OS.isWindows()) {
             return null;
         }
