@@ -127,7 +127,7 @@ public class LogRouter {
     public void log(LogLevel level, Object ... args) {
         sb.setLength(0);
         header.setLength(0);
-        buildLogHeader(sb, level);
+        buildLogHeader(header, level);
         for (int i = 0; i < args.length; i++) {
             Object arg = args[i];
             if (arg instanceof Throwable) {

@@ -50,6 +50,7 @@ public abstract class AbstractTCPClient extends BaseConnection {
 
         soSendBufSize = getURL().getInt("sndBufSize", soSendBufSize);
 
+        readTimeout /= 1000;             // read the settings against the current value in seconds
         arg = System.getProperty("TCP_READ_TIMEOUT");
         if (arg != null) {
             try {
@@ -80,6 +81,8 @@ public abstract class AbstractTCPClient extends BaseConnection {
             }
         }
         retryTime = getURL().getInt("connectRetryTime", retryTime);
+        setReadTimeout(readTimeout);
+        setRetryTime(retryTime);
 
         arg = System.getProperty("TCP_IFACE");
         if (arg != null) {

@@ -64,6 +64,7 @@ public abstract class AbstractTCPServer extends BaseConnection {
         }
         soSendBufSize = getURL().getInt("sndBufSize", soSendBufSize);
 
+        readTimeout /= 1000;             // read the settings against the current value in seconds
         arg = System.getProperty("TCP_READ_TIMEOUT");
         if (arg != null) {
             try {

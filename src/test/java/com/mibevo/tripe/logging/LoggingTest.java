@@ -112,16 +112,12 @@ public class LoggingTest {
         Log4JLogger.setLog4J(recorder);
         Logger.addLog4J();
         Logger.debug("hidden");
-        Logger.event("e");
+        Logger.event("e", "x");
         Logger.error("r");
-        Logger.alert("a");
+        Logger.alert("a", 3);
         Logger.setDebug(true);
         Logger.debug("shown");
-        List<String> levels = new ArrayList<String>();
-        for (String msg : log4j) {
-            levels.add(msg.substring(0, msg.indexOf(' ')) + msg.substring(msg.lastIndexOf(' ')));
-        }
-        assertEquals("[info e, error r, fatal a, debug shown]", levels.toString());
+        assertEquals("[info e x, error r, fatal a 3, debug shown]", log4j.toString());
     }
 
     @Test

@@ -32,6 +32,7 @@ public class ConnectionsTest {
     private Multiplexor mux;
     private OnMux onMux;
     private final List<String> events = new CopyOnWriteArrayList<String>();
+    private final List<Long> failures = new CopyOnWriteArrayList<Long>();
 
     @Before
     public void setUp() throws Exception {
@@ -53,12 +54,25 @@ public class ConnectionsTest {
 
         @Override
         public void onConnect() {
+            super.onConnect();
             events.add("connected");
         }
 
         @Override
         public void onDisconnect() {
             events.add("disconnected");
+        }
+
+        @Override
+        public void onConnectFailure() {
+            failures.add(System.currentTimeMillis());
+            super.onConnectFailure();
+        }
+
+        @Override
+        public void onReadTimeout(long timeNow) {
+            events.add("read timeout");
+            super.onReadTimeout(timeNow);
         }
 
         @Override
@@ -115,6 +129,36 @@ public class ConnectionsTest {
                 assertTrue(System.currentTimeMillis() - disconnected >= 250);
                 Loopback.await("the reconnect", () -> events.size() == 3);
                 assertEquals("[connected, disconnected, connected]", events.toString());
+            }
+        }
+    }
+
+    @Test
+    public void urlSettingsReachTheTimers() throws Exception {
+        Client client = new Client();
+        String url = "tcp://127.0.0.1:" + Loopback.freePort();
+        client.setURL(new CoreURL(url));
+        client.setURL(new CoreURL(url));
+        assertEquals(30000, client.getReadTimeout());
+
+        client.setURL(new CoreURL(url + "?connectRetryTime=200"));
+        mux.start();
+        onMux.run(client::open);
+        Loopback.await("four connect attempts", () -> failures.size() >= 4);
+        long period = (failures.get(3) - failures.get(0)) / 3;
+        assertTrue("retried every " + period + " ms", period >= 180 && period < 1000);
+
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout((int) Loopback.WAIT_MS);
+            onMux.run(() -> client.stop(false));
+            client.setURL(new CoreURL("tcp://127.0.0.1:" + server.getLocalPort() + "?readTimeout=1"));
+            onMux.run(client::open);
+            try (Socket silent = server.accept()) {
+                Loopback.await("the connection", () -> events.contains("connected"));
+                long connected = System.currentTimeMillis();
+                Loopback.await("the read timeout", () -> events.contains("read timeout"));
+                long waited = System.currentTimeMillis() - connected;
+                assertTrue("timed out after " + waited + " ms", waited >= 900 && waited < 3000);
             }
         }
     }

@@ -27,7 +27,7 @@ public class ChatMaker {
 	EikonGateway gateway = null;
 	TokenMakerListener tokenListener;
 	private String ssoToken;
-	private LaunchPriority launchPriority;
+	private LaunchPriority launchPriority = LaunchPriority.LAUNCH_EIKON_DESKTOP_FIRST;
 	private boolean isDesktop;
 	private String aaaToken;
 

@@ -75,7 +75,10 @@ public class ChatMakerTest {
     @Test
     public void desktopRunningIsUsedBeforeAStandaloneMessenger() throws Exception {
         Machine machine = new Machine();
-        machine.desktopRunning = machine.messengerInstalled = true;
+        machine.desktopInstalled = machine.desktopRunning = machine.messengerInstalled = true;
+        assertTrue(new ChatMaker(machine, "sso-token").startConversation("bob"));
+        assertEquals("[launchDesktopMessenger, talk bob true]", machine.calls.toString());
+        machine.calls.clear();
         ChatMaker chat = chat(machine, LaunchPriority.LAUNCH_EIKON_MESSENGER_FIRST);
         assertTrue(chat.startConversation("bob"));
         assertTrue(chat.searchDirectory("smith"));
