@@ -15,7 +15,6 @@ import java.util.Arrays;
  */
 public class ByteArray implements Cloneable
 {
-  private static StringBuilder sb = new StringBuilder(256);
   private static final int maxBufferSize = 10 * 1024 * 1024; // 10 MBytes
   private static int growFactor = 500;
   protected byte[] array;
@@ -241,6 +240,7 @@ public class ByteArray implements Cloneable
   public ByteArray duplicate()
   {
     ByteArray fbb = new ByteArray(capacity());
+    fbb.array = array;
     fbb.bb = null;
     fbb.position = position;
     fbb.capacity = capacity;
@@ -254,6 +254,7 @@ public class ByteArray implements Cloneable
   {
     // this should be equiv to a "deep" clone and return a full duplicate
     ByteArray fbb = duplicate();
+    fbb.array = new byte[capacity];
     System.arraycopy(array, 0, fbb.array, 0, capacity);
     if (bb != null) fbb.getByteBuffer();
     return fbb;
@@ -435,7 +436,7 @@ public class ByteArray implements Cloneable
   {
     if ((offset | length | (offset + length) | (src.length - (offset + length))) < 0)
       throw new IndexOutOfBoundsException("Offset: " + offset + " Length: " + length + " SrcLen: " + src.length);
-    if (length > remaining()) throw new BufferUnderflowException();
+    if (length > remaining()) throw new BufferOverflowException();
     System.arraycopy(src, offset, this.array, position(), length);
     position(position() + length);
     return this;
@@ -695,14 +696,15 @@ public class ByteArray implements Cloneable
   {
     ByteArray nb = new ByteArray(length);
     nb.array = array;
-    nb.limit = length;
-    nb.capacity = length;
+    nb.position = offset;
+    nb.limit = offset + length;
+    nb.capacity = array.length;
     return nb;
   }
 
   public ByteArray slice()
   {
-    return new ByteArray(this.array, -1, 0, this.remaining(), this.remaining(), this.position());
+    return new ByteArray(this.array, -1, 0, this.limit, this.capacity, this.position());
   }
 
   @Override
@@ -713,7 +715,7 @@ public class ByteArray implements Cloneable
 
   public String toHexString()
   {
-    sb.setLength(0);
+    StringBuilder sb = new StringBuilder(256);
     sb.append("ByteArray - pos:").append(position);
     sb.append(" lim:").append(limit).append(" cap:").append(capacity);
     if (position < limit)

@@ -33,10 +33,10 @@ public class ByteUtils {
 	public static boolean equal(byte[] x, int xoff, int xlen, byte[] y,
 			int yoff, int ylen) {
 
-		if (xlen - xoff != ylen - yoff)
+		if (xlen != ylen)
 			return false;
 
-		for (int i = 0, end = ylen - yoff; i < end; i++)
+		for (int i = 0, end = ylen; i < end; i++)
 			if (x[xoff + i] != y[yoff + i])
 				return false;
 		return true;
@@ -79,9 +79,9 @@ public class ByteUtils {
 	}
 
 	public static void putString(ByteBuffer buf, ByteBuffer src, int l) {
-		int i = src.position(), limit = src.limit();
+		int i = 0, p = src.position(), limit = src.limit() - p;
 		while (i < l && i < limit)
-			buf.put(src.get(i++));
+			buf.put(src.get(p + i++));
 		for (; i < l; i++)
 			buf.put((byte) 0x20);
 	}
@@ -240,7 +240,7 @@ public class ByteUtils {
 		while (buf.hasRemaining()) {
 			char c = (char) buf.get();
 			if (c < '\u001F') {
-				char bob = 'A';
+				char bob = '@';
 				bob += c;
 				ByteUtils.sb.append("^").append(bob);
 			} else
@@ -257,10 +257,11 @@ public class ByteUtils {
 
 		ByteUtils.sb.setLength(0);
 		for (int i = 0; i < len; i++) {
-			if (buffer[off + i] < 31)
-				ByteUtils.sb.append('^').append('A');
+			int b = buffer[off + i] & 0xFF;
+			if (b < 31)
+				ByteUtils.sb.append('^').append((char) ('@' + b));
 			else
-				ByteUtils.sb.append((char) buffer[off + i]);
+				ByteUtils.sb.append((char) b);
 		}
 		return ByteUtils.sb.toString();
 	}

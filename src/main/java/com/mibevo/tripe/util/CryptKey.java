@@ -1,6 +1,7 @@
 package com.mibevo.tripe.util;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -95,7 +96,7 @@ public class CryptKey {
 
 		try {
 			cipherText = Base64.decode(base64CipherText);
-			clearText = new String(cipher.doFinal(cipherText));
+			clearText = new String(cipher.doFinal(cipherText), StandardCharsets.UTF_8);
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
 			return null;

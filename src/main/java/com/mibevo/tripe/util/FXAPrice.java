@@ -70,7 +70,7 @@ public class FXAPrice implements Cloneable {
   public FXAPrice(String s) {
     int i = s.indexOf('.');
     int rignum = 0;
-    if (i >= 0) rignum = s.length() - i;
+    if (i >= 0) rignum = s.length() - i - 1;
     set(s, rignum, BigDecimal.ROUND_HALF_EVEN); 
   }
 
@@ -92,6 +92,7 @@ public class FXAPrice implements Cloneable {
     this.value = value * scalePows[ scale ];
     if (this.value < 0 && value > 0) throw new RuntimeException("FXAPrice: Overflowed value");
     if (this.value > 0 && value < 0) throw new RuntimeException("FXAPrice: Overflowed value");
+    if (this.value / scalePows[ scale ] != value) throw new RuntimeException("FXAPrice: Overflowed value");
     this.scale = scale;
   }
 
@@ -102,6 +103,7 @@ public class FXAPrice implements Cloneable {
     this.value = value * scalePows[ scale];
     if (this.value < 0 && value > 0) throw new RuntimeException("FXAPrice: Overflowed value");
     if (this.value > 0 && value < 0) throw new RuntimeException("FXAPrice: Overflowed value");
+    if (this.value / scalePows[ scale ] != value) throw new RuntimeException("FXAPrice: Overflowed value");
     this.scale = scale;
   }
   
@@ -341,7 +343,7 @@ public class FXAPrice implements Cloneable {
     if (digitCount < this.scale) {
       // There's fewer than scale digits of precision here, so we need to expand it
       for (int i = digitCount; i < this.scale; i++) {
-        if (value > MAXLONG_DIV10) {
+        if (value > MAXLONG_DIV10 || value < -MAXLONG_DIV10) {
           value = Long.MAX_VALUE;
           return this;
         } else {
@@ -386,7 +388,7 @@ public class FXAPrice implements Cloneable {
     if ( this.scale == newScale) return;
     if ( this.scale < newScale ) {  // Scale is CURRENTLY smaller, going to a LARGER scale, expand it
       while (this.scale < newScale) {
-        if (value > MAXLONG_DIV10) {
+        if (value > MAXLONG_DIV10 || value < -MAXLONG_DIV10) {
           value = Long.MAX_VALUE;
           return;
         }
@@ -584,6 +586,12 @@ public class FXAPrice implements Cloneable {
   public String toFixString(int prec) {
 
     if (value == Long.MAX_VALUE) return "NaN";
+
+    if (prec != scale) {
+      FXAPrice p = clone();
+      p.setScale(prec, BigDecimal.ROUND_HALF_EVEN);
+      return p.toFixString(prec);
+    }
 
     if (scale == 0) {
       return Long.toString(value);

@@ -13,6 +13,7 @@ public class IntByte {
 	
 	public void setInt(int value) {
 		this.integer = value;
+		toByteString();
 	}
 	
 	public byte[] toByteString() {
@@ -37,8 +38,8 @@ public class IntByte {
 	}
 	
 	public boolean isEmpty() {
-		if(this.integer > 0) return true;
-		else				return false;
+		if(this.integer > 0) return false;
+		else				return true;
 	}
 
 	public boolean matches(int compare){

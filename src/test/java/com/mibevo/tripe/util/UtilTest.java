@@ -1,6 +1,7 @@
 package com.mibevo.tripe.util;
 
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class UtilTest {
 
@@ -56,6 +58,18 @@ public class UtilTest {
     }
 
     @Test
+    public void byteArrayViewsReadTheBytesTheyCover() {
+        ByteArray buf = ByteArray.wrap("xxabcd".getBytes(), 2, 3);
+        assertEquals('a', buf.get());
+        assertEquals(2, buf.remaining());
+        assertEquals('b', buf.duplicate().get());
+        ByteArray slice = buf.slice();
+        assertEquals(2, slice.remaining());
+        assertEquals('b', slice.get());
+        assertEquals('c', slice.get());
+    }
+
+    @Test
     public void byteUtilsParseAndCompare() {
         byte[] number = "  -1234x".getBytes();
         assertEquals(-1234, ByteUtils.parseInt(number, 0, number.length));
@@ -66,6 +80,12 @@ public class UtilTest {
         assertTrue(ByteUtils.startsWith("soup://".getBytes(), 0, "soup"));
         assertEquals("bc", ByteUtils.toString("abcd".getBytes(), 1, 2));
         assertNull(ByteUtils.toString(new byte[0], 0, 0));
+        assertTrue(ByteUtils.equal("abc".getBytes(), 0, 3, "zabc".getBytes(), 1, 3));
+        ByteBuffer src = ByteBuffer.wrap("xxab".getBytes());
+        src.position(2);
+        ByteBuffer field = ByteBuffer.allocate(4);
+        ByteUtils.putString(field, src, 4);
+        assertEquals("ab  ", new String(field.array()));
     }
 
     @Test
@@ -79,7 +99,11 @@ public class UtilTest {
         assertEquals("longer t", new String(user.toByteString()));
 
         IntByte seq = new IntByte(6);
+        assertTrue(seq.isEmpty());
+        seq.setInt(7);
+        assertEquals(7, seq.getInt());
         seq.setInt(42);
+        assertFalse(seq.isEmpty());
         assertEquals("42    ", new String(seq.toByteString()));
         assertEquals(42, seq.getInt());
         assertEquals("ab  ", StringPad.padRight("ab", 4));
@@ -112,6 +136,20 @@ public class UtilTest {
         assertEquals("-1234567.12", scaled.toString(false, true));
         assertTrue(scaled.equalsTo(new FXAPrice("-1234567.12", 2)));
         assertEquals(1, price.compareTo(new FXAPrice("1.2", 1), BigDecimal.ROUND_HALF_EVEN));
+        assertEquals("1.25", new FXAPrice("1.25").toString());
+    }
+
+    @Test
+    public void fxaPriceOverflowIsNaNOrRefused() {
+        assertTrue(new FXAPrice("-92233720368547758", 5).isNaN());
+        FXAPrice price = new FXAPrice("-92233720368547758", 0);
+        price.setScale(5, BigDecimal.ROUND_HALF_EVEN);
+        assertTrue(price.isNaN());
+        try {
+            new FXAPrice(1L << 60, (short) 2);
+            fail("overflow accepted");
+        } catch (RuntimeException expected) {
+        }
     }
 
     @Test
