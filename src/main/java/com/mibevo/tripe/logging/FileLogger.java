@@ -18,8 +18,10 @@ public class FileLogger implements LogDevice{
     private static final Date lastDate = new Date();
 
     private static PrintWriter out;
+    private static final PrintWriter stdErr = new PrintWriter(new OutputStreamWriter(System.err), true);
 
     public FileLogger(){
+        closeLogFile();
         openLogFile();
     }
     
@@ -32,7 +34,7 @@ public class FileLogger implements LogDevice{
         catch (IOException ioe) {
             System.err.println("Unable to open log file:" + filename);
             System.err.println(ioe.getMessage());
-            out = new PrintWriter(new OutputStreamWriter(System.err), true);
+            out = stdErr;
         }
     }
     
@@ -40,7 +42,7 @@ public class FileLogger implements LogDevice{
 
         if (out == null) return;
         out.flush();
-        out.close();
+        if (out != stdErr) out.close();
     }
     
     private void rollLogFile(){

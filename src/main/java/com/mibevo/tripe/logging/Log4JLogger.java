@@ -24,6 +24,7 @@ public class Log4JLogger implements LogDevice{
                 case ERROR: log4J.error(sb.toString()); break;
                 case EVENT: log4J.info(sb.toString()); break;
                 case ALERT: log4J.fatal(sb.toString()); break;
+                case DATA: log4J.info(sb.toString()); break;
             }
         }
         

@@ -42,7 +42,11 @@ public class SysLogger implements LogDevice {
 			target = new InetSocketAddress(hostname, port);
 			channel.connect(target);
 		} catch (Exception e) {
-			throw new ConnectionException("Unable to init the Syslog socket" + hostname + ":" + port);
+			try {
+				if (channel != null) channel.close();
+			} catch (IOException ignored) {
+			}
+			throw new ConnectionException("Unable to init the Syslog socket" + hostname + ":" + port, e);
 		}
 	}
 
@@ -69,11 +73,12 @@ public class SysLogger implements LogDevice {
 		try {
 			writeBuf.put(alertLevel.getBytes()); // syslog priority
 			writeBuf.put(header.toString().getBytes()); // date * host * source
-			if (writeBuf.remaining() < sb.length()) {
+			byte[] event = sb.toString().getBytes();
+			if (writeBuf.remaining() < event.length) {
 				// truncate the message to what still fits in the buffer
-				writeBuf.put(sb.substring(0, writeBuf.remaining() - 1).toString().getBytes());
+				writeBuf.put(event, 0, writeBuf.remaining());
 			} else {
-				writeBuf.put(sb.toString().getBytes()); // logEvent
+				writeBuf.put(event); // logEvent
 			}
 			writeBuf.flip();
 		} catch (BufferOverflowException boe) {

@@ -39,7 +39,7 @@ public class OS {
     }
 
     public static boolean isUnix() {
-        return (OS_NAME.indexOf("nix") >= 0) || (OS_NAME.indexOf("nux") >= 0) || (OS_NAME.indexOf("aix") > 0);
+        return (OS_NAME.indexOf("nix") >= 0) || (OS_NAME.indexOf("nux") >= 0) || (OS_NAME.indexOf("aix") >= 0);
     }
 
     public static boolean isSolaris() {

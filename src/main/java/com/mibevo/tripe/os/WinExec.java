@@ -12,7 +12,10 @@ public class WinExec {
      */
     public static void exec(String command) {
         try {
-            Runtime.getRuntime().exec(command);
+            Process p = Runtime.getRuntime().exec(new String[] { command });
+            close(p.getOutputStream());
+            close(p.getInputStream());
+            close(p.getErrorStream());
         } catch (IOException e) {
             Logger.error("WinExec: unable to start", command, e.getMessage());
         }

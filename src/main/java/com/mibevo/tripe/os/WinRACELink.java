@@ -11,7 +11,10 @@ public class WinRACELink {
      */
     public static void exec(String raceLink) {
         try {
-            Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", raceLink });
+            Process p = Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", raceLink });
+            WinExec.close(p.getOutputStream());
+            WinExec.close(p.getInputStream());
+            WinExec.close(p.getErrorStream());
         } catch (IOException e) {
             Logger.error("WinRACELink: unable to open", raceLink, e.getMessage());
         }

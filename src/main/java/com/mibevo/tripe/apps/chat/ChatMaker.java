@@ -233,6 +233,7 @@ public class ChatMaker {
 
 		if (LaunchPriority.DO_NOT_LAUNCH == launchPriority) {
 			// DO NOT START EIKON; JUST CHECK IT'S RUNNING OR READY
+			setIsDesktop(gateway.isDesktopRunning());
 			return isEikonReady();
 		}
 

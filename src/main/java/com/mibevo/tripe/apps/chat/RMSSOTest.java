@@ -33,6 +33,11 @@ public class RMSSOTest {
 		}
 		if (args.length == 1) {
 			if (EikonMessengerTools.isRunningOnMachine()) {
+				try {
+					EikonMessengerTools.showMessenger();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			} else {
 				EikonMessengerTools.launchReutersMessenger();
 				try {

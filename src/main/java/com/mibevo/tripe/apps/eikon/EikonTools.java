@@ -77,7 +77,7 @@ public class EikonTools
     private static boolean isEikonFileInstalled( String filename )
     {
         File dir;
-        if (OS.isWindows7() || OS.isWindows8() || OS.isWindowsVista())
+        if (!OS.isWindowsXP())
         {
             // Get ProgramData
             String programData = System.getenv("PROGRAMDATA");

@@ -378,8 +378,7 @@ public class EikonMessengerTools
 	                sb.append(trfxtAAAsso).append( (null == aaaToken) ? "" : aaaToken ).append("\r\n");
 	                
 	                try {
-						sendCommand( sb.toString(), false, true );
-						signOnRequested = true; // send SSO once
+						signOnRequested = null != sendCommand( sb.toString(), false, true ); // send SSO once
 					} 
 	                catch (IOException exception)
 	                {

@@ -126,6 +126,8 @@ public class ChatMakerTest {
         assertTrue(chat.launchEikonChat());
         assertTrue(chat.isEikonRunning());
         assertEquals("[]", machine.calls.toString());
+        assertTrue(chat.startConversation("bob"));
+        assertEquals("[talk bob true]", machine.calls.toString());
         assertTrue(chat(new Machine(), LaunchPriority.LAUNCH_EIKON_DESKTOP_FIRST).isEikonReady());
     }
 
