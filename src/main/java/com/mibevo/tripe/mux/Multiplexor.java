@@ -22,7 +22,7 @@ public class Multiplexor implements Runnable
 {
     private String name;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private static long timeNow = System.currentTimeMillis();
 
@@ -60,7 +60,7 @@ public class Multiplexor implements Runnable
 
         public int compareTo(TimerTask task)
         {
-            return (int)(nextExpirationTime - task.nextExpirationTime);
+            return Long.compare(nextExpirationTime, task.nextExpirationTime);
         }
 
         public String toString()
@@ -139,6 +139,7 @@ public class Multiplexor implements Runnable
             throw new IllegalStateException("Multiplexor is not running");
 
         isRunning = false;
+        selector.wakeup();
 
         Logger.event(new Object[]{name, "has been stopped"});
     }
@@ -291,6 +292,8 @@ public class Multiplexor implements Runnable
         if (sk != null)
         {
             sk.cancel();
+            MultiplexorContext context = (MultiplexorContext)sk.attachment();
+            if (!context.timeout.isEnabled) contexts.remove(context.listener);
         }
     }
 

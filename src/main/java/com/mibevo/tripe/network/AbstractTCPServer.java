@@ -110,9 +110,11 @@ public abstract class AbstractTCPServer extends BaseConnection {
             }
         } catch (BindException be) {
             Logger.alert(name(), "Address already in use bind failed", getURL(), be);
+            close();
             return false;
         } catch (IOException e) {
             Logger.alert(name(), "initServer failed", getURL(), e);
+            close();
             return false;
         }
     }
@@ -165,6 +167,7 @@ public abstract class AbstractTCPServer extends BaseConnection {
      * When the TCPServer is being closed, stop listening on the connection
      */
     public void close() {
+        if (server == null) return;
         mux.deregister(server);
         try {
             server.close();
@@ -185,8 +188,9 @@ public abstract class AbstractTCPServer extends BaseConnection {
      */
     @Override
     public void onAccept(ServerSocketChannel channel) {
+        SocketChannel socketchannel = null;
         try {
-            SocketChannel socketchannel = channel.accept();   //may return null!
+            socketchannel = channel.accept();   //may return null!
             if (socketchannel == null) {
                 return;
             }
@@ -207,7 +211,10 @@ public abstract class AbstractTCPServer extends BaseConnection {
 
         } catch (IOException e) {
             Logger.error(name(), "Failed to accept new client connection:", getURL(), e.getMessage());
-            mux.deregister(channel);
+            try {
+                if (socketchannel != null) socketchannel.close();
+            } catch (IOException ignored) {
+            }
 
         } catch (NotYetBoundException nybe) {
             Logger.alert(name(), "Server Socket not yet bound:", getURL(), nybe.getMessage());

@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.ReadableByteChannel;
@@ -84,6 +85,7 @@ public abstract class AbstractUDPSocket extends BaseConnection {
         try {
             socket.setReuseAddress(getReuseAddress());
             socket.setReceiveBufferSize(getReceiveBufSize());
+            socket.setSendBufferSize(getSendBufSize());
             socket.setBroadcast(true);
         } catch (SocketException e) {
             throw new ConnectionException("Unable to init the UDP socket" + getURL(), e);
@@ -98,6 +100,7 @@ public abstract class AbstractUDPSocket extends BaseConnection {
         try {
             dChannel = DatagramChannel.open();
             initDatagramSocket(dChannel.socket());
+            dChannel.setOption(StandardSocketOptions.IP_MULTICAST_TTL, ttl);
             if (target == null) {
                 target = new InetSocketAddress(getURL().getHost(), getURL().getPort());
             }
@@ -110,6 +113,7 @@ public abstract class AbstractUDPSocket extends BaseConnection {
             Logger.debug(name(), "Opening UDP connection:", getURL());
         } catch (Exception e) {
             Logger.error(name(), "Unable to open the UDP socket ", getURL(), e);
+            if (dChannel != null) close();
         }
     }
 

@@ -14,6 +14,7 @@ import java.net.SocketException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 
 /**
  * Base class for handling common SocketChannels functions.
@@ -331,9 +332,10 @@ public abstract class BaseConnection extends MultiplexorChannel
                 connectionPending = true;
             }
         }
-        catch(IOException ioe) {
+        catch(IOException | UnresolvedAddressException ioe) {
             Logger.error(name,ioe.getMessage(),url);
             if (Logger.DebugIsEnabled) ioe.printStackTrace();
+            stop(channel);
             onConnectFailure();
         }
     }
@@ -473,7 +475,7 @@ public abstract class BaseConnection extends MultiplexorChannel
                 if (channel.socket() != null) {
                     channel.socket().close();
                 }
-                channel = null;
+                this.channel = null;
             }
         } catch (IOException ioe) {
             Logger.error(name,"Error closing connection:",channel,ioe);

@@ -35,8 +35,6 @@ public final class CoreURL
     // Keep parameters handy
     private final HashMap<String,String>  parameters = new HashMap<String,String>();
     
-    private static StringBuffer sb = new StringBuffer(); 
-    
     /**
      * Allocate a URL description object for a url or simple address.
      * Useful for packaging various attrs into one object.
@@ -219,7 +217,7 @@ public final class CoreURL
     
     public String toString()
     {
-        sb.delete(0,sb.length());
+        StringBuffer sb = new StringBuffer();
         sb.append(protocol).append("://").append(host).append(':').append(port);
         return sb.toString();
     }

@@ -91,7 +91,7 @@ public class ServerClient extends MultiplexorChannel
                 mux.deregister(channel);
                 channel.close();
             }
-            channel = null;
+            this.channel = null;
         } catch (IOException e) {
         }
     }
@@ -193,7 +193,6 @@ public class ServerClient extends MultiplexorChannel
             }
         } catch (IOException e) {
             close((SocketChannel)channel);
-            server.onServerClientDisconnect(this);
             return;
         }
         readBuf.mapToByteArray();
@@ -206,7 +205,6 @@ public class ServerClient extends MultiplexorChannel
     {
         Logger.event(name,"Client timed out:",server.getURL());
         close(channel);
-        server.onServerClientDisconnect(this);
     }
     
     /**

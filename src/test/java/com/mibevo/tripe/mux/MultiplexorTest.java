@@ -3,6 +3,8 @@ package com.mibevo.tripe.mux;
 import com.mibevo.tripe.Loopback;
 import com.mibevo.tripe.OnMux;
 
+import java.nio.channels.Pipe;
+import java.nio.channels.SelectionKey;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,5 +55,28 @@ public class MultiplexorTest {
         } finally {
             Loopback.stop(mux);
         }
+    }
+
+    @Test
+    public void stopFromAnotherThreadEndsAnIdleLoop() throws Exception {
+        Multiplexor mux = new Multiplexor("idle");
+        mux.start();
+        Thread.sleep(100);
+        mux.stop();
+        Loopback.await("the loop to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("Multiplexor-idle")));
+    }
+
+    @Test
+    public void aDeregisteredChannelLeavesNoContext() throws Exception {
+        Multiplexor mux = new Multiplexor("contexts");
+        Pipe pipe = Pipe.open();
+        pipe.source().configureBlocking(false);
+        mux.register(new MultiplexorChannel() {
+        }, pipe.source(), SelectionKey.OP_READ);
+        mux.deregister(pipe.source());
+        StringBuilder status = new StringBuilder();
+        mux.status(status);
+        assertFalse(status.toString(), status.toString().contains("Contexts"));
     }
 }

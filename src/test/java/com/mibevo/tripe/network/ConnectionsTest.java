@@ -87,21 +87,38 @@ public class ConnectionsTest {
         }
     }
 
+    /** An echo server that fails to set up the first <code>refuse</code> client sockets it accepts. */
+    private class EchoServer extends AbstractTCPServer {
+        int refuse;
+
+        EchoServer() {
+            super(ConnectionsTest.this.mux, null, "echo");
+        }
+
+        public ServerClient getServerConnection(SocketChannel channel) {
+            return new ServerClient(mux, this, channel);
+        }
+
+        public void onNewClient(ServerClient client) {
+            events.add("new client");
+        }
+
+        @Override
+        protected void initClientSocket(SocketChannel channel) throws IOException {
+            if (refuse-- > 0) {
+                throw new IOException("refused");
+            }
+            super.initClientSocket(channel);
+        }
+    }
+
     private String run(String command, String... args) throws Exception {
         return onMux.call(() -> CommandTree.getRoot().findCommand(command).execute(args.length == 0 ? null : args));
     }
 
     @Test
     public void serverEchoesThroughItsDefaultClient() throws Exception {
-        AbstractTCPServer server = new AbstractTCPServer(mux, null, "echo") {
-            public ServerClient getServerConnection(SocketChannel channel) {
-                return new ServerClient(mux, this, channel);
-            }
-
-            public void onNewClient(ServerClient client) {
-                events.add("new client");
-            }
-        };
+        AbstractTCPServer server = new EchoServer();
         try (Socket socket = Loopback.connect(Loopback.listen(server, "tcp", mux))) {
             Loopback.send(socket, "ping");
             assertEquals("ping", Loopback.readUntil(socket, "ping"));
@@ -110,6 +127,39 @@ public class ConnectionsTest {
             assertTrue(onMux.call(server::stopServer));
             assertFalse(server.isListening());
         }
+    }
+
+    @Test
+    public void serverKeepsAcceptingAfterAClientSocketFails() throws Exception {
+        EchoServer server = new EchoServer();
+        server.refuse = 1;
+        int port = Loopback.listen(server, "tcp", mux);
+        try (Socket refused = Loopback.connect(port); Socket socket = Loopback.connect(port)) {
+            Loopback.send(socket, "ping");
+            assertEquals("ping", Loopback.readUntil(socket, "ping"));
+        }
+    }
+
+    @Test
+    public void serverListensOnceABusyPortIsFree() throws Exception {
+        AbstractTCPServer server = new EchoServer();
+        server.close();
+        try (ServerSocket busy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setURL(new CoreURL("tcp://127.0.0.1:" + busy.getLocalPort()));
+            assertFalse(server.initServer());
+        }
+        assertTrue(server.initServer());
+        server.close();
+    }
+
+    @Test
+    public void clientRetriesAHostThatDoesNotResolve() throws Exception {
+        Client client = new Client();
+        client.setURL(new CoreURL("http://no-such-host.invalid:1/"));
+        client.setRetryTime(100);
+        mux.start();
+        onMux.run(client::open);
+        Loopback.await("a retry", () -> failures.size() >= 2);
     }
 
     @Test

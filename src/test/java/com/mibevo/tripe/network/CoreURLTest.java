@@ -1,5 +1,7 @@
 package com.mibevo.tripe.network;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +29,20 @@ public class CoreURLTest {
         assertEquals(443, new CoreURL("https://localhost/").getPort());
         assertTrue(new CoreURL("https://localhost/").useSecureSocketLayer());
         assertFalse(new CoreURL("file:///tmp/x").useSecureSocketLayer());
+    }
+
+    @Test
+    public void urlsPrintThemselvesOnTwoThreadsAtOnce() throws Exception {
+        CompletableFuture<Void> other = CompletableFuture.runAsync(() -> prints(new CoreURL("tcp://localhost:1601")));
+        prints(new CoreURL("soup://127.0.0.1:9999"));
+        other.get();
+    }
+
+    private static void prints(CoreURL url) {
+        String expected = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort();
+        for (int i = 0; i < 100000; i++) {
+            assertEquals(expected, url.toString());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mibevo.tripe.util;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 
@@ -67,6 +68,23 @@ public class UtilTest {
         assertEquals(2, slice.remaining());
         assertEquals('b', slice.get());
         assertEquals('c', slice.get());
+    }
+
+    @Test
+    public void byteArraysPrintThemselvesOnTwoThreadsAtOnce() throws Exception {
+        ByteArray left = ByteArray.wrap("left".getBytes());
+        ByteArray right = ByteArray.wrap("right side".getBytes());
+        String leftText = left.toString();
+        String rightText = right.toString();
+        CompletableFuture<Void> other = CompletableFuture.runAsync(() -> prints(left, leftText));
+        prints(right, rightText);
+        other.get();
+    }
+
+    private static void prints(ByteArray buf, String expected) {
+        for (int i = 0; i < 20000; i++) {
+            assertEquals(expected, buf.toString());
+        }
     }
 
     @Test

@@ -80,9 +80,13 @@ public class StdinConnection extends MultiplexorChannel {
         ByteBuffer readByteBuffer = readBuf.getByteBuffer();
         
         try {
-            channel.read(readByteBuffer);
+            if (channel.read(readByteBuffer) < 0) {
+                shutdown();
+                return;
+            }
         } catch (IOException e) {
             Logger.event("Stdin Connection Disconnected", e.getMessage());
+            shutdown();
             return;
         }
         readBuf.mapToByteArray();
@@ -91,10 +95,10 @@ public class StdinConnection extends MultiplexorChannel {
         if (listener != null) {
             sb.setLength(0);
 
-            for (int i = 0; i < readBuf.limit(); i++) {
-                byte[] bytes = readBuf.array();
-                if (bytes[i] != '\r' && bytes[i] != '\n') {
-                    sb.append((char) bytes[i]);
+            String text = new String(readBuf.array(), 0, readBuf.limit());
+            for (int i = 0; i < text.length(); i++) {
+                if (text.charAt(i) != '\r' && text.charAt(i) != '\n') {
+                    sb.append(text.charAt(i));
                 }
             }
             listener.handleInput(sb.toString());

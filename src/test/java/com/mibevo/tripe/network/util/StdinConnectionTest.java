@@ -5,6 +5,7 @@ import com.mibevo.tripe.mux.Multiplexor;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,6 +39,26 @@ public class StdinConnectionTest {
         } finally {
             System.setIn(stdin);
             Loopback.stop(mux);
+        }
+    }
+
+    @Test
+    public void endOfInputIsNotDeliveredAsALine() throws Exception {
+        final List<String> lines = new CopyOnWriteArrayList<String>();
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try {
+            new StdinConnection(new Multiplexor("eof"), new InputListener() {
+                public void handleInput(String text) {
+                    lines.add(text);
+                }
+
+                public void shutdown() {
+                }
+            }).onRead(Channels.newChannel(new ByteArrayInputStream(new byte[0])));
+            assertEquals(0, lines.size());
+        } finally {
+            System.setIn(stdin);
         }
     }
 }
