@@ -26,7 +26,7 @@ public class SessionStore {
     public void addListener(SessionListener listener) {
         listeners.add(listener);
         // Let the newly added listener know about the session
-        if (session != null) {
+        if (active) {
             listener.onStartOfSession();
         }
     }
@@ -92,7 +92,7 @@ public class SessionStore {
 
     public int getStore(int seqNum, ByteArray buf) {
         buf.clear();
-        return store.get(seqNum, buf);
+        return store.get(seqNum - 1, buf);
     }
 
     public Session getSessionObject() {
@@ -165,18 +165,20 @@ public class SessionStore {
     }
 
     public boolean exists(String name, String baseDir) {
-        store = new VariableRecordStore();
+        VariableRecordStore store = new VariableRecordStore();
         File file = new File(baseDir);
         return store.exists(name, file);
     }
 
     public boolean create(String name, String baseDir) {
+        close();
         store = new VariableRecordStore();
         File file = new File(baseDir);
         return store.create(name, file);
     }
 
     public boolean open(String name, String baseDir, boolean clearDataFile) {
+        close();
         store = new VariableRecordStore();
         File file = new File(baseDir);
 
@@ -188,14 +190,14 @@ public class SessionStore {
     }
 
     public boolean rename(String fromName, String toName, String baseDir) {
-        store = new VariableRecordStore();
+        VariableRecordStore store = new VariableRecordStore();
         File file = new File(baseDir);
 
         return store.rename(fromName, toName, file);
     }
 
     public boolean delete(String name, String baseDir) {
-        store = new VariableRecordStore();
+        VariableRecordStore store = new VariableRecordStore();
         File file = new File(baseDir);
 
         return store.delete(name, file);

@@ -83,6 +83,7 @@ public class VariableRecordStore {
         indexLength = 0;
    
         if ( dataRAF == null || indexRAF == null) {
+            close();
             return false;
         }
 
@@ -103,6 +104,7 @@ public class VariableRecordStore {
         //  must calculate the index length.
         //
         if (dataRAF == null || indexRAF == null) {
+            close();
             return false;
         }
 
@@ -183,10 +185,10 @@ public class VariableRecordStore {
         File tovsi = new File(dirPath.getAbsolutePath() + File.separator + toName + ".vsi");
         File tovrs = new File(dirPath.getAbsolutePath() + File.separator + toName + ".vsd");
 
-        fromvsi.renameTo(tovsi);
-        fromvrs.renameTo(tovrs);
+        boolean vsi = fromvsi.renameTo(tovsi);
+        boolean vrs = fromvrs.renameTo(tovrs);
 
-        return true;
+        return vsi && vrs;
     }
 
     //  name: exists
@@ -254,6 +256,10 @@ public class VariableRecordStore {
             }
             catch (IOException e) {
                 both = false;
+                try {
+                    dataRAF.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         
@@ -264,9 +270,15 @@ public class VariableRecordStore {
             }
             catch (IOException e) {
                 both = false;
+                try {
+                    indexRAF.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         
+        dataRAF = null;
+        indexRAF = null;
         count = 0;
         return both;
     }
@@ -476,7 +488,7 @@ public class VariableRecordStore {
 
     /* flush() --- flush the indexRAF and dataRAF to disk  
      */
-    public void flush() { 
+    public void flush() throws IOException { 
         try {
             if (dataRAF != null) { 
                 dataRAF.getFD().sync();
@@ -488,6 +500,7 @@ public class VariableRecordStore {
         }
         catch (IOException e2) {
             Logger.error(new Object[]{"exception in VariableRecordStore.flush()", e2});
+            throw e2;
         }
     }
 }

@@ -55,19 +55,24 @@ public class SessionStoreTest {
         assertEquals("3:one", get(store, 1));
         assertEquals("5:three", get(store, 2));
         assertEquals("0:", get(store, 3));
+        buf.clear();
+        assertEquals(3, store.getStore(1, buf));
+        assertTrue(store.exists("S1", dir));
+        assertEquals(2, put(store, "on"));
         store.onEndOfSession();
-        assertEquals(Arrays.asList("start", "1 one", "2 three", "end"), heard);
+        assertEquals(Arrays.asList("1 one", "2 three", "3 on", "end"), heard);
         assertEquals(0, store.count());
 
         SessionStore reopened = new SessionStore();
         assertTrue(reopened.open("S1", dir, false));
-        assertEquals(2, reopened.count());
+        assertEquals(3, reopened.count());
         assertEquals(2, put(reopened, "go"));
         assertEquals("5:three", get(reopened, 2));
-        assertEquals("2:go", get(reopened, 3));
+        assertEquals("2:go", get(reopened, 4));
         reopened.close();
 
         SessionStore files = new SessionStore();
+        assertFalse(files.rename("S0", "S2", dir));
         assertTrue(files.rename("S1", "S2", dir));
         assertFalse(files.exists("S1", dir));
         assertTrue(files.exists("S2", dir));

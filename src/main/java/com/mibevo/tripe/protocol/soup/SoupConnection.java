@@ -384,13 +384,15 @@ public class SoupConnection extends AbstractTCPClient {
             // Since we will flip writeByteBuffer
             writeBuf.mapToByteBuffer();
             channel.write(writeByteBuffer);
+            writeBuf.mapToByteArray();
+            writeBuf.compact();    // keep what the socket did not take
         } catch (IOException e) {
+            writeBuf.clear();
             shutdown((SelectableChannel) channel);
             Logger.error(name(), "onWrite failed", e);
             return;
         } finally {
-            writeBuf.clear();
-            wantWrite(false);
+            wantWrite(writeBuf.position() > 0);
         }
     }
 

@@ -81,6 +81,7 @@ public class SoupConstants {
       case SoupConstants.STATE_CATCHUP: return "CATCHUP";
       case SoupConstants.STATE_RUNNING: return "RUNNING";
       case SoupConstants.STATE_DONE: return "DONE";
+      case SoupConstants.STATE_DISCONNECTED: return "DISCONNECTED";
       case SoupConstants.STATE_REJECTED: return "REJECTED";
     }
     

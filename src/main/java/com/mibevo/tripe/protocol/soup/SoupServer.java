@@ -209,6 +209,7 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
 
   @Override
   public void onStartOfSession() {
+    ArrayList<SoupServerClient> clients = new ArrayList<SoupServerClient>(this.clients);
     int size = clients.size();
 
     for (int i = 0; i < size; i++) {
@@ -219,6 +220,7 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
 
   @Override
   public void onEndOfSession() {
+    ArrayList<SoupServerClient> clients = new ArrayList<SoupServerClient>(this.clients);
     int size = clients.size();
 
     for (int i = 0; i < size; i++) {
@@ -229,6 +231,7 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
 
   @Override
   public void onStartOfDay() {
+    ArrayList<SoupServerClient> clients = new ArrayList<SoupServerClient>(this.clients);
     int size = clients.size();
 
     for (int i = 0; i < size; i++) {
@@ -239,6 +242,7 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
 
   @Override
   public void onEndOfDay() {
+    ArrayList<SoupServerClient> clients = new ArrayList<SoupServerClient>(this.clients);
     int size = clients.size();
 
     for (int i = 0; i < size; i++) {
@@ -259,9 +263,10 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
 
   @Override
   public void onMessageAdded(int sequenceNum, ByteArray message) {
+    ArrayList<SoupServerClient> clients = new ArrayList<SoupServerClient>(this.clients);
     int size = clients.size();
 
-    // A client may disconnect while this loop runs, leaving the index past the end of the list; the message's
+    // A client may disconnect while this loop runs, so it runs over a copy of the list; the message's
     // position and limit are restored after each client so every client sees the same view.
     for (int i = 0; i < size; i++) {
       try {
@@ -318,6 +323,9 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
         sb.append(client.getSequenceNum());
         if (client.isThrottled()) {
           sb.append(":Throttled");
+        }
+        if (iter.hasNext()) {
+          sb.append(';');
         }
       }
     }

@@ -550,6 +550,8 @@ public class SoupServerClient extends ServerClient implements SessionListener
 							catch (Exception e)
 							{
 								sendLoginRejectPacket((byte) 83);
+								state = 8;
+								break;
 							}
 
 							if (seqNum <= count)
@@ -686,7 +688,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 			// we're done, only tell user if we're moving from recover to real time
 
-			if (seqNum >= store.count())
+			if (seqNum > store.count())
 			{
 				if (inRecovery)
 				{
@@ -948,10 +950,11 @@ public class SoupServerClient extends ServerClient implements SessionListener
 		hbTimeout.clear();
 		caTimeout.clear();
 		throttleTimeout.clear();
+		sdTimeout.clear();
 
 		this.close(channel);
 
-		if (login != null)
+		if (login != null && login.getClient() == this)
 		{
 			login.setClient(null);
 		}

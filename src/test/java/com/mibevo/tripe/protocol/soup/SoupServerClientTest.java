@@ -3,8 +3,15 @@ package com.mibevo.tripe.protocol.soup;
 import com.mibevo.tripe.Loopback;
 import com.mibevo.tripe.logging.Log4JLogger;
 import com.mibevo.tripe.logging.Logger;
+import com.mibevo.tripe.network.CoreURL;
 import com.mibevo.tripe.util.ByteArray;
+import com.mibevo.tripe.util.StringPad;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,6 +93,78 @@ public class SoupServerClientTest {
 
         rig.onMux.run(() -> rig.store.onEndOfSession());
         Loopback.await("end of session", () -> client.events.contains("end " + SoupRig.SESSION));
+    }
+
+    @Test
+    public void clientsAfterOneThatClosedGetTheMessageAndTheEndOfSession() throws Exception {
+        rig.start();
+        rig.server.addLogin("user02", "password");
+        rig.server.addLogin("user03", "password");
+        login("user01", "password", "accepted 1");
+        SoupRig.Client second = login("user02", "password", "accepted 1");
+        SoupRig.Client third = login("user03", "password", "accepted 1");
+
+        rig.onMux.call(() -> {
+            rig.serverClient("user01").getChannel().close();
+            rig.store.createMessages(1);
+            return null;
+        });
+        Loopback.await("the message at the second client", () -> second.events.contains("Result is: 0"));
+        rig.onMux.call(() -> {
+            rig.serverClient("user02").getChannel().close();
+            rig.store.onEndOfSession();
+            return null;
+        });
+        Loopback.await("the end of session at the third client", () -> third.events.contains("end " + SoupRig.SESSION));
+    }
+
+    @Test
+    public void anOverridingLoginKeepsTheAccountWhenTheOldConnectionCloses() throws Exception {
+        rig.start();
+        rig.server.addLogin("user01", "password", true);
+        SoupRig.Client old = login("user01", "password", "accepted 1");
+        SoupRig.Client current = login("user01", "password", "accepted 1");
+        rig.onMux.run(old::sendLogoutRequest);
+        Loopback.await("logout", () -> !rig.onMux.call(old::isConnected));
+        assertTrue(rig.onMux.call(() -> rig.server.killUser("user01")));
+        Loopback.await("killUser", () -> !rig.onMux.call(current::isConnected));
+    }
+
+    @Test
+    public void everyQueuedPacketReachesAServerThatReadsSlowly() throws Exception {
+        try (ServerSocket slow = new ServerSocket()) {
+            slow.setReceiveBufferSize(4096);
+            slow.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            slow.setSoTimeout((int) Loopback.WAIT_MS);
+            SoupRig.Client client = new SoupRig.Client(rig.mux);
+            rig.mux.start();
+            rig.onMux.run(() -> {
+                client.setURL(new CoreURL("soup://127.0.0.1:" + slow.getLocalPort() + "?sndBufSize=4096"));
+                client.setLogin("user01", "password");
+                client.open();
+            });
+            try (Socket server = slow.accept()) {
+                server.setSoTimeout((int) Loopback.WAIT_MS);
+                DataInputStream in = new DataInputStream(server.getInputStream());
+                in.readFully(new byte[86]);
+                final ByteArray packet = ByteArray.allocate(1000);
+                rig.onMux.run(() -> {
+                    for (int i = 0; i < 100; i++) {
+                        packet.clear();
+                        packet.putString(StringPad.padRight(String.format("%03d", i), 999).replace(' ', 'x'));
+                        packet.flip();
+                        client.sendUnsequencedPacket(packet);
+                    }
+                });
+                byte[] sent = new byte[100 * 1001];
+                in.readFully(sent);
+                String[] lines = new String(sent).split("\n");
+                assertEquals(100, lines.length);
+                for (int i = 0; i < 100; i++) {
+                    assertTrue(lines[i], lines[i].startsWith(String.format("U%03dxx", i)) && lines[i].length() == 1000);
+                }
+            }
+        }
     }
 
     @Test

@@ -103,8 +103,15 @@ public class SoupServerTest implements InputListener
         {
             if (args.length == 3)
             {
-                boolean result = this.server.throttleUser(args[1], Integer.parseInt(args[2]));
-                System.out.println(result);
+                try
+                {
+                    boolean result = this.server.throttleUser(args[1], Integer.parseInt(args[2]));
+                    System.out.println(result);
+                }
+                catch (Exception e)
+                {
+                    Logger.error(new Object[]{"Error processing input:", e});
+                }
             }
         }
     }
