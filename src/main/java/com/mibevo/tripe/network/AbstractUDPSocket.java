@@ -11,7 +11,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.ReadableByteChannel;
@@ -85,7 +84,6 @@ public abstract class AbstractUDPSocket extends BaseConnection {
         try {
             socket.setReuseAddress(getReuseAddress());
             socket.setReceiveBufferSize(getReceiveBufSize());
-            socket.setSendBufferSize(getSendBufSize());
             socket.setBroadcast(true);
         } catch (SocketException e) {
             throw new ConnectionException("Unable to init the UDP socket" + getURL(), e);
@@ -100,7 +98,6 @@ public abstract class AbstractUDPSocket extends BaseConnection {
         try {
             dChannel = DatagramChannel.open();
             initDatagramSocket(dChannel.socket());
-            dChannel.setOption(StandardSocketOptions.IP_MULTICAST_TTL, ttl);
             if (target == null) {
                 target = new InetSocketAddress(getURL().getHost(), getURL().getPort());
             }
