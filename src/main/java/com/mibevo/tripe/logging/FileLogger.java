@@ -21,8 +21,7 @@ public class FileLogger implements LogDevice{
     private static final PrintWriter stdErr = new PrintWriter(new OutputStreamWriter(System.err), true);
 
     public FileLogger(){
-        closeLogFile();
-        openLogFile();
+        rollLogFile();
     }
     
     private void openLogFile(){
