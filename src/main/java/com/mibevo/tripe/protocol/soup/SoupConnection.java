@@ -26,18 +26,17 @@ public class SoupConnection extends AbstractTCPClient {
 
     public static final int MAX_PACKET = 1450;
 
-    private ByteArray writeBuf = ByteArray.allocate(1024 * 128);
-    private ByteArray readBuf = ByteArray.allocate(1024 * 128);
+    private ByteArray writeBuf = ByteArray.allocate(SoupConstants.WRITE_BUF);
+    private ByteArray readBuf = ByteArray.allocate(SoupConstants.RECEIVE_BUF);
 
     private final String baseName;
-    private StringByte user = new StringByte(32);
-    private StringByte password = new StringByte(32);
-    private StringByte session = new StringByte(10);
-    private IntByte loginSeqNum = new IntByte(10);
+    private StringByte user = new StringByte(SoupConstants.USERNAME_SIZE);
+    private StringByte password = new StringByte(SoupConstants.PASSWORD_SIZE);
+    private StringByte session = new StringByte(SoupConstants.SESSION_SIZE);
+    private IntByte loginSeqNum = new IntByte(SoupConstants.SEQUENCE_NUM_SIZE);
     private int seqNum = 1;
 
-    // 0 = idle, 1 = connected, 2 = login sent, 5 = in session
-    protected int state = 0;
+    protected int state = SoupConstants.STATE_NASCENT;
 
     private final WriteTimeout writeTimeout = new WriteTimeout();
 
@@ -46,7 +45,7 @@ public class SoupConnection extends AbstractTCPClient {
     public SoupConnection(Multiplexor mux, CommandTree tree, String name) {
         super(mux, tree, name);
         baseName = name;
-        retryTime = 1000 * 6;
+        retryTime = SoupConstants.RETRY_TIME;
         loginSeqNum.setInt(seqNum);
         writeTimeout.setMux(mux);
         writeTimeout.setTimeout(1000 * 6);
@@ -165,7 +164,7 @@ public class SoupConnection extends AbstractTCPClient {
     }
 
     public void setWriteBufSize(int size) {
-        if (size > 1024 * 128)
+        if (size > SoupConstants.WRITE_BUF)
             writeBuf = ByteArray.allocate(size);
     }
 
@@ -174,7 +173,7 @@ public class SoupConnection extends AbstractTCPClient {
     }
 
     public void setReadBufSize(int size) {
-        if (size > 1024 * 128)
+        if (size > SoupConstants.RECEIVE_BUF)
             readBuf = ByteArray.allocate(size);
     }
 
@@ -200,7 +199,7 @@ public class SoupConnection extends AbstractTCPClient {
     // Networking / Connections
     @Override
     public void onConnect() {
-        state = 1;
+        state = SoupConstants.STATE_CONNECTED;
         writeTimeout.setTimeout(50);
         writeTimeout.schedule();
     }
@@ -243,12 +242,12 @@ public class SoupConnection extends AbstractTCPClient {
                 end = -1;
 
                 byte ch = readBuf.get();
-                if (ch == 83) { // 'S' sequenced data
+                if (ch == SoupConstants.SEQUENCED_DATA_TYPE) {
                     end = getSequencedEnd(readBuf);
                 } else {
                     while (readBuf.hasRemaining()) {
                         ch = readBuf.get();
-                        if (ch == 10) {
+                        if (ch == SoupConstants.TERMINATING_LINEFEED) {
                             end = readBuf.position() - 1;
                             break;
                         }
@@ -300,7 +299,7 @@ public class SoupConnection extends AbstractTCPClient {
     public void onServerMessage(ByteArray readBuf) {
         byte type = readBuf.get();
         switch (type) {
-        case 83: { // 'S' sequenced data
+        case SoupConstants.SEQUENCED_DATA_TYPE: {
             if (readBuf.remaining() == 0) {
                 onEndOfSession();
                 break;
@@ -308,28 +307,28 @@ public class SoupConnection extends AbstractTCPClient {
             onSequencedData(readBuf);
             break;
         }
-        case 43: { // '+' debug
+        case SoupConstants.DEBUG_TYPE: {
             String debug = ByteUtils.toString(readBuf.array(), readBuf.position(), readBuf.remaining());
             onDebugMsg(debug);
             break;
         }
-        case 90: { // 'Z' end of session
+        case SoupConstants.END_OF_SESSION_TYPE: {
             onEndOfSession();
             break;
         }
-        case 65: { // 'A' login accepted
+        case SoupConstants.LOGIN_ACCEPTED_TYPE: {
             onLoginAccept(readBuf);
             // We got a login accept, now we are in session, just waiting on
             // sequenced messages
-            state = 5;
+            state = SoupConstants.STATE_RUNNING;
             break;
         }
-        case 74: { // 'J' login rejected
+        case SoupConstants.LOGIN_REJECTED_TYPE: {
             byte reason = readBuf.get();
             onLoginReject(reason);
             break;
         }
-        case 67: // 'C' caught up
+        case SoupConstants.CAUGHT_UP:
             onCaughtUp();
             break;
         default:
@@ -340,19 +339,19 @@ public class SoupConnection extends AbstractTCPClient {
     public void onLoginReject(byte reasonByte) {
         String reason = "Unknown";
         switch (reasonByte) {
-        case 65:
+        case SoupConstants.LOGIN_REJECT_NOT_AUTHORIZED:
             reason = "Not Authorized";
             break;
-        case 83:
+        case SoupConstants.LOGIN_REJECT_SESSION_NOT_AVAILABLE:
             reason = "Session Unavailable";
             break;
-        case 76:
+        case SoupConstants.LOGIN_REJECT_ALREADY_LOGGEDIN:
             reason = "Already Logged In";
             break;
-        case 66:
+        case SoupConstants.LOGIN_REJECT_CLIENT_BLOCKED:
             reason = "Client Blocked";
             break;
-        case 77:
+        case SoupConstants.LOGIN_REJECT_TOO_MANY_USERS:
             reason = "Too Many Users";
             break;
         default:
@@ -368,7 +367,7 @@ public class SoupConnection extends AbstractTCPClient {
     public int getSequencedEnd(ByteArray readBuf) {
         while (readBuf.hasRemaining()) {
             int ch = readBuf.get();
-            if (ch == 10) {
+            if (ch == SoupConstants.TERMINATING_LINEFEED) {
                 return readBuf.position() - 1;
             }
         }
@@ -479,7 +478,7 @@ public class SoupConnection extends AbstractTCPClient {
     @Override
     public void close(boolean wantReconnect) {
         super.close(wantReconnect);
-        state = 0;
+        state = SoupConstants.STATE_NASCENT;
     }
 
     @Override
@@ -489,16 +488,16 @@ public class SoupConnection extends AbstractTCPClient {
 
     public void onWriteTimeout(long time) {
         switch (state) {
-        case 0:
+        case SoupConstants.STATE_NASCENT:
             open();
             break;
-        case 1:
+        case SoupConstants.STATE_CONNECTED:
             sendLoginRequest();
-            state = 2;
+            state = SoupConstants.STATE_LOGIN;
 
             writeTimeout.setTimeout(1000 * 6);
             break;
-        case 2:
+        case SoupConstants.STATE_LOGIN:
             shutdown(channel);
             break;
         default:
@@ -528,50 +527,50 @@ public class SoupConnection extends AbstractTCPClient {
         Logger.debug(name(), "Sending client login request: ", user, session, seqNum);
 
         writeBuf.clear();
-        writeBuf.put((byte) 76); // 'L' login request
+        writeBuf.put(SoupConstants.LOGIN_REQUEST_TYPE);
         writeBuf.put(user.toByteString());
         writeBuf.put(password.toByteString());
         writeBuf.put(session.toByteString());
         loginSeqNum.setInt(seqNum);
         writeBuf.put(loginSeqNum.toByteString());
-        writeBuf.put((byte) 10);
+        writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
     }
 
     public void sendLogoutRequest() {
         if (!wantWrite(true))
             return;
         writeBuf.clear();
-        writeBuf.put((byte) 79); // 'O' logout
-        writeBuf.put((byte) 10);
+        writeBuf.put(SoupConstants.LOGOUT_REQUEST_TYPE);
+        writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
     }
 
     public void sendUnsequencedPacket(ByteArray packet) {
         if (!wantWrite(true))
             return;
-        writeBuf.put((byte) 85); // 'U' unsequenced data
+        writeBuf.put(SoupConstants.UNSEQUENCED_DATA_TYPE);
         writeBuf.put(packet);
-        writeBuf.put((byte) 10);
+        writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
     }
 
     public void sendHeartbeat() {
         if (!wantWrite(true))
             return;
-        writeBuf.put((byte) 82); // 'R' client heartbeat
-        writeBuf.put((byte) 10);
+        writeBuf.put(SoupConstants.CLIENT_HEARTBEAT_TYPE);
+        writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
     }
 
     public void sendDebug(String data) {
         if (!wantWrite(true))
             return;
-        writeBuf.put((byte) 43); // '+' debug
+        writeBuf.put(SoupConstants.DEBUG_TYPE);
         writeBuf.putString(data);
-        writeBuf.put((byte) 10);
+        writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
     }
 
     @Override
     public void onDisconnect() {
         super.onDisconnect();
-        state = 0;
+        state = SoupConstants.STATE_NASCENT;
 
         if(getRetryConnection())
         	writeTimeout.schedule();
@@ -591,7 +590,7 @@ public class SoupConnection extends AbstractTCPClient {
             channel.close();
         } catch (IOException ignored) {
         }
-        state = 0;
+        state = SoupConstants.STATE_NASCENT;
         if(getRetryConnection())
         	writeTimeout.schedule();
     }

@@ -121,7 +121,7 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
     int count = 1;
     Iterator<Map.Entry<String, Login>> it = logins.entrySet().iterator();
     while (it.hasNext()) {
-      Map.Entry<String, Login> pairs = (Map.Entry<String, Login>) it.next();
+      Map.Entry<String, Login> pairs = it.next();
 
       sb.append(count++).append(" ");
       pairs.getValue().toString(sb);
@@ -402,14 +402,14 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
         if (args.length == 2) {
           addLogin(args[0], args[1]);
         } else if (args.length == 3) {
-          boolean bool = false;
+          boolean override = false;
           try {
-            bool = Boolean.parseBoolean(args[2]);
+            override = Boolean.parseBoolean(args[2]);
           } catch (Exception e) {
             return "Usage: addLogin <user> <password> [override previous login]";
           }
 
-          addLogin(args[0], args[1], bool);
+          addLogin(args[0], args[1], override);
         }
 
         return "Login added " + args[0];
@@ -815,7 +815,7 @@ public class SoupServer extends AbstractTCPServer implements SessionListener {
 
     Iterator<Map.Entry<String, Login>> it = logins.entrySet().iterator();
     while (it.hasNext()) {
-      Map.Entry<String, Login> pairs = (Map.Entry<String, Login>) it.next();
+      Map.Entry<String, Login> pairs = it.next();
 
       Login login = pairs.getValue();
 

@@ -29,9 +29,9 @@ import java.util.Date;
 public class SoupServerClient extends ServerClient implements SessionListener
 {
 	/** Buffer to store outgoing packets */
-	private ByteArray writeBuf = ByteArray.allocate(131072);
+	private ByteArray writeBuf = ByteArray.allocate(SoupConstants.WRITE_BUF);
 	/** Buffer to fetch messages during recovery */
-	private final ByteArray recoverBuf = ByteArray.allocate(1500);
+	private final ByteArray recoverBuf = ByteArray.allocate(SoupConstants.RECOVER_BUF);
 
 	/** Heartbeat interval in ms */
 	private static final int ACTIVITY_TIMEOUT = 1000;
@@ -47,14 +47,14 @@ public class SoupServerClient extends ServerClient implements SessionListener
 	/** User info allowed by our server */
 	private SoupServer.Login login = null;
 	/** Current connection state */
-	private int state = 1;
+	private int state = SoupConstants.STATE_CONNECTED;
 
-	private StringByte user = new StringByte(32);
-	private StringByte password = new StringByte(32);
-	private StringByte session = new StringByte(10);
-	private StringByte sequenceNum = new StringByte(10);
-	private StringByte sessReply = new StringByte(10);
-	private IntByte seqNumReply = new IntByte(10);
+	private StringByte user = new StringByte(SoupConstants.USERNAME_SIZE);
+	private StringByte password = new StringByte(SoupConstants.PASSWORD_SIZE);
+	private StringByte session = new StringByte(SoupConstants.REQUESTED_SESSION_SIZE);
+	private StringByte sequenceNum = new StringByte(SoupConstants.REQUESTED_SEQUENCE_NUM_SIZE);
+	private StringByte sessReply = new StringByte(SoupConstants.SESSION_SIZE);
+	private IntByte seqNumReply = new IntByte(SoupConstants.SEQUENCE_NUM_SIZE);
 
 	private String loginTime;
 	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd-HH:mm:ss.SSS");
@@ -107,7 +107,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 		recoverBuf.clear();
 
 		login = null;
-		state = 1;
+		state = SoupConstants.STATE_CONNECTED;
 		seqNum = 1;
 		numIncomingMsgs = 0;
 		badConnection = false;
@@ -117,7 +117,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 	public void setWriteBufSize(int size)
 	{
-		if (size > 131072)
+		if (size > SoupConstants.WRITE_BUF)
 		{
 			writeBuf = ByteArray.allocate(size);
 		}
@@ -125,7 +125,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 	public void setReadBufSize(int size)
 	{
-		if (size > 131072)
+		if (size > SoupConstants.RECEIVE_BUF)
 		{
 			readBuf = ByteArray.allocate(size);
 		}
@@ -230,11 +230,11 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 		// continue recovery...
 
-		if (state == 3)
+		if (state == SoupConstants.STATE_RECOVERY)
 		{
 			this.replayMessages(true);
 		}
-		else if (state == 4)
+		else if (state == SoupConstants.STATE_CATCHUP)
 		{
 			Logger.debug(getName(), "Recovering messages we are behind on", seqNum, "<", store.count());
 
@@ -328,8 +328,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 			byte ch = readBuf.get();
 
-			// 'U' - unsequenced data packet
-			if (ch == 85)
+			if (ch == SoupConstants.UNSEQUENCED_DATA_TYPE)
 			{
 				end = this.getUnsequencedEnd(readBuf);
 				
@@ -346,7 +345,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 					{
 						ch = readBuf.get();
 
-						if (ch == 0x0A)
+						if (ch == SoupConstants.TERMINATING_LINEFEED)
 						{
 							// move our end of buffer to the start of the end we
 							// found, and then we'll process everything up to that
@@ -437,7 +436,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 		switch (type)
 		{
-			case 85: // 'U' - unsequenced data
+			case SoupConstants.UNSEQUENCED_DATA_TYPE:
 				if (this.login == null)
 				{
 					Logger.event(getName(), "Unsequenced data received before login, ignored");
@@ -447,7 +446,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 				this.onUnsequencedData(readBuf);
 				break;
 
-			case 43: // '+' - debug
+			case SoupConstants.DEBUG_TYPE:
 			{
 				String debug = ByteUtils.toString(readBuf.array(), readBuf.position(), readBuf.remaining());
 				Logger.event(getName(), "Client Debug:", debug);
@@ -455,13 +454,13 @@ public class SoupServerClient extends ServerClient implements SessionListener
 				break;
 			}
 
-			case 79: // 'O' - logout
+			case SoupConstants.LOGOUT_REQUEST_TYPE:
 				shutdown(channel);
 				break;
 
-			case 76: // 'L' - login request
+			case SoupConstants.LOGIN_REQUEST_TYPE:
 			{
-				if (state != 1)
+				if (state != SoupConstants.STATE_CONNECTED)
 				{
 					return;
 				}
@@ -486,8 +485,8 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 				if (login == null)
 				{
-					sendLoginRejectPacket((byte) 65);
-					state = 8;
+					sendLoginRejectPacket(SoupConstants.LOGIN_REJECT_NOT_AUTHORIZED);
+					state = SoupConstants.STATE_REJECTED;
 				}
 				else if (login.isAlreadyConnected() && !login.override())
 				{
@@ -496,18 +495,18 @@ public class SoupServerClient extends ServerClient implements SessionListener
 						Logger.event(getName(), "Already Logged in with ", login.getClient());
 					}
 
-					sendLoginRejectPacket((byte) 76);
-					state = 8;
+					sendLoginRejectPacket(SoupConstants.LOGIN_REJECT_ALREADY_LOGGEDIN);
+					state = SoupConstants.STATE_REJECTED;
 				}
 				else if (login.isBlocked())
 				{
-					sendLoginRejectPacket((byte) 66);
-					state = 8;
+					sendLoginRejectPacket(SoupConstants.LOGIN_REJECT_CLIENT_BLOCKED);
+					state = SoupConstants.STATE_REJECTED;
 				}
 				else if (!soupServer.sessionValidated(session.toByteString()))
 				{
-					sendLoginRejectPacket((byte) 83);
-					state = 8;
+					sendLoginRejectPacket(SoupConstants.LOGIN_REJECT_SESSION_NOT_AVAILABLE);
+					state = SoupConstants.STATE_REJECTED;
 				}
 				else
 				{
@@ -522,8 +521,8 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 					if (!store.isActive())
 					{
-						sendLoginRejectPacket((byte) 83);
-						state = 8;
+						sendLoginRejectPacket(SoupConstants.LOGIN_REJECT_SESSION_NOT_AVAILABLE);
+						state = SoupConstants.STATE_REJECTED;
 					}
 					else
 					{
@@ -549,20 +548,20 @@ public class SoupServerClient extends ServerClient implements SessionListener
 							}
 							catch (Exception e)
 							{
-								sendLoginRejectPacket((byte) 83);
-								state = 8;
+								sendLoginRejectPacket(SoupConstants.LOGIN_REJECT_SESSION_NOT_AVAILABLE);
+								state = SoupConstants.STATE_REJECTED;
 								break;
 							}
 
 							if (seqNum <= count)
 							{
-								state = 3;
+								state = SoupConstants.STATE_RECOVERY;
 
 								this.wantWrite(true);
 							}
 							else
 							{
-								state = 5;
+								state = SoupConstants.STATE_RUNNING;
 
 								if (seqNum == 1)
 								{
@@ -575,8 +574,8 @@ public class SoupServerClient extends ServerClient implements SessionListener
 						else
 						{
 							Logger.debug(getName(), "SEQNUM RESULT: ", seqNum, count);
-							sendLoginRejectPacket((byte) 83);
-							state = 8;
+							sendLoginRejectPacket(SoupConstants.LOGIN_REJECT_SESSION_NOT_AVAILABLE);
+							state = SoupConstants.STATE_REJECTED;
 						}
 					}
 				}
@@ -592,7 +591,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 		{
 			int ch = readBuf.get();
 
-			if (ch == 0x0A)
+			if (ch == SoupConstants.TERMINATING_LINEFEED)
 			{
 				this.numIncomingMsgs++;
 
@@ -697,7 +696,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 					Logger.debug(getName(), "OnCaughtUp()", seqNum, store.count());
 				}
 
-				state = 5;
+				state = SoupConstants.STATE_RUNNING;
 			}
 			
 			return true;
@@ -760,7 +759,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 	public void onMessageAdded(int sequenceNum, ByteArray message)
 	{
-		if ((state != 5) && (sequenceNum > seqNum))
+		if ((state != SoupConstants.STATE_RUNNING) && (sequenceNum > seqNum))
 		{
 			return;
 		}
@@ -772,7 +771,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 		if (seqNum < sequenceNum)
 		{
-			this.state = 4;
+			this.state = SoupConstants.STATE_CATCHUP;
 
 			wantWrite(true);
 		}
@@ -818,9 +817,9 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 		if (writeBuf.remaining() >= (message.remaining() + 2))
 		{
-			writeBuf.put((byte) 83);
+			writeBuf.put(SoupConstants.SEQUENCED_DATA_TYPE);
 			writeBuf.put(message);
-			writeBuf.put((byte) 10);
+			writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
 
 			sequenceNumber++;
 
@@ -848,17 +847,17 @@ public class SoupServerClient extends ServerClient implements SessionListener
 			return;
 		}
 
-		writeBuf.put((byte) 72);
-		writeBuf.put((byte) 10);
+		writeBuf.put(SoupConstants.SERVER_HEARTBEAT_TYPE);
+		writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
 
 		this.wantWrite(true);
 	}
 
 	protected void sendDebugPacket(String data)
 	{
-		writeBuf.put((byte) 43);
+		writeBuf.put(SoupConstants.DEBUG_TYPE);
 		writeBuf.putString(data);
-		writeBuf.put((byte) 10);
+		writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
 
 		this.wantWrite(true);
 	}
@@ -873,10 +872,10 @@ public class SoupServerClient extends ServerClient implements SessionListener
 		this.sessReply.setString(session);
 		this.seqNumReply.setInt(seqNum);
 
-		writeBuf.put((byte) 65);
+		writeBuf.put(SoupConstants.LOGIN_ACCEPTED_TYPE);
 		writeBuf.put(this.sessReply.toByteString());
 		writeBuf.put(this.seqNumReply.toByteString());
-		writeBuf.put((byte) 10);
+		writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
 
 		this.wantWrite(true);
 	}
@@ -888,11 +887,11 @@ public class SoupServerClient extends ServerClient implements SessionListener
 		// the shutdown timeout disconnects the client once the reject
 		// packet has had time to be flushed
 
-		state = 6;
+		state = SoupConstants.STATE_DONE;
 
-		writeBuf.put((byte) 74);
+		writeBuf.put(SoupConstants.LOGIN_REJECTED_TYPE);
 		writeBuf.put(rejectType);
-		writeBuf.put((byte) 10);
+		writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
 
 		this.wantWrite(true);
 		
@@ -901,16 +900,16 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 	protected void sendEndOfSessionPacket()
 	{
-		writeBuf.put((byte) 90);
-		writeBuf.put((byte) 10);
+		writeBuf.put(SoupConstants.END_OF_SESSION_TYPE);
+		writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
 
 		this.wantWrite(true);
 	}
 
 	protected void sendCaughtUp()
 	{
-		writeBuf.put((byte) 67);
-		writeBuf.put((byte) 10);
+		writeBuf.put(SoupConstants.CAUGHT_UP);
+		writeBuf.put(SoupConstants.TERMINATING_LINEFEED);
 
 		this.wantWrite(true);
 	}
@@ -941,7 +940,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 
 	public void shutdown(SelectableChannel channel)
 	{
-		this.state = 6;
+		this.state = SoupConstants.STATE_DONE;
 
 		readBuf.clear();
 		recoverBuf.clear();
@@ -996,7 +995,7 @@ public class SoupServerClient extends ServerClient implements SessionListener
 	{
 		public void onTimeout(long timeNow)
 		{
-			if (state == 6)
+			if (state == SoupConstants.STATE_DONE)
 			{
 				Logger.debug(getName(), "onTimeout(): We are done with the connection");
 				shutdown(channel);

@@ -27,17 +27,17 @@ public class SoupSessionAppender extends SessionStore
 
     public static void main(String[] args)
     {
-        SoupSessionAppender sessCreate = new SoupSessionAppender();
+        SoupSessionAppender appender = new SoupSessionAppender();
 
         if (args.length == 2)
         {
             System.out.println("Appending to session: "+args[0]);
             try
             {
-                sessCreate.open(args[0], false);
-                sessCreate.onStartOfSession(args[0], true);
-                sessCreate.createMessages(Integer.parseInt(args[1]));
-                sessCreate.onEndOfSession();
+                appender.open(args[0], false);
+                appender.onStartOfSession(args[0], true);
+                appender.createMessages(Integer.parseInt(args[1]));
+                appender.onEndOfSession();
             }
             catch (IOException e)
             {
