@@ -130,7 +130,7 @@ public class Multiplexor implements Runnable
 
         thread.start();
 
-        Logger.event(new Object[]{name, "has been started"});
+        Logger.event(name, "has been started");
     }
 
     public void stop()
@@ -141,7 +141,7 @@ public class Multiplexor implements Runnable
         isRunning = false;
         selector.wakeup();
 
-        Logger.event(new Object[]{name, "has been stopped"});
+        Logger.event(name, "has been stopped");
     }
 
     public boolean isRunning()
@@ -470,12 +470,12 @@ public class Multiplexor implements Runnable
         }
         catch (Throwable t)
         {
-            Logger.error(new Object[]{name,"Fatal Throwable:", t });
+            Logger.error(name, "Fatal Throwable:", t);
             throw new RuntimeException(t);
         }
         finally
         {
-            Logger.event(new Object[]{name, "finished."});
+            Logger.event(name, "finished.");
             isRunning = false;
         }
     }

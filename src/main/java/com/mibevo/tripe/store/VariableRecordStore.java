@@ -252,7 +252,7 @@ public class VariableRecordStore {
                 dataRAF.getFD().sync();
                 dataRAF.close();
 
-                Logger.debug(new Object[]{"Closing VariableRecordStore: ", getDataFileName()});
+                Logger.debug("Closing VariableRecordStore: ", getDataFileName());
             }
             catch (IOException e) {
                 both = false;
@@ -291,21 +291,21 @@ public class VariableRecordStore {
         //  If the Directory doesn't exist we can't make a file there.
         //
         if (!dirPath.exists()) {
-            Logger.error(new Object[]{"Directory Path for store does not exist:", dirPath.getAbsolutePath()});
+            Logger.error("Directory Path for store does not exist:", dirPath.getAbsolutePath());
             return null;
         }
         
         //  It was created but is it a directory????
         //
         if (!dirPath.isDirectory()) {
-            Logger.error(new Object[]{"Directory Path is not a directory:", dirPath.getAbsolutePath()});
+            Logger.error("Directory Path is not a directory:", dirPath.getAbsolutePath());
             return null;
         }
         
         //  Do we have permission to write to this created location????
         //
         if (dirPath.canWrite() == false) {
-            Logger.error(new Object[]{"Directory Path is not writeable:", dirPath.getAbsolutePath()});
+            Logger.error("Directory Path is not writeable:", dirPath.getAbsolutePath());
             return null;
         }
         
@@ -453,7 +453,7 @@ public class VariableRecordStore {
             dataRAF.write(ua.array(), ua.position(), sz);
         } 
         catch (IOException e) {
-            Logger.error(new Object[]{"Write failed: VariableRecordStore NOT not initialized properly", e});
+            Logger.error("Write failed: VariableRecordStore NOT not initialized properly", e);
             return 0;
         }
 
@@ -499,7 +499,7 @@ public class VariableRecordStore {
             }
         }
         catch (IOException e2) {
-            Logger.error(new Object[]{"exception in VariableRecordStore.flush()", e2});
+            Logger.error("exception in VariableRecordStore.flush()", e2);
             throw e2;
         }
     }

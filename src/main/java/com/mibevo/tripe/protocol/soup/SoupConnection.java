@@ -283,16 +283,16 @@ public class SoupConnection extends AbstractTCPClient {
             }
         } catch (IOException e) {
             shutdown((SelectableChannel) channel);
-            Logger.error(new Object[] { name(), "Client disconnected:", e.getMessage() });
+            Logger.error(name(), "Client disconnected:", e.getMessage());
         } catch (BufferUnderflowException bue) {
             shutdown((SelectableChannel) channel);
-            Logger.error(new Object[] { name(), "BufferUnderflowException", bue });
+            Logger.error(name(), "BufferUnderflowException", bue);
         } catch (IllegalArgumentException iae) {
             shutdown((SelectableChannel) channel);
-            Logger.error(new Object[] { name(), "IllegalArgumentException", iae });
+            Logger.error(name(), "IllegalArgumentException", iae);
         } catch (NotYetConnectedException nyce) {
             shutdown((SelectableChannel) channel);
-            Logger.error(new Object[] { name(), "NotYetConnectedException", nyce });
+            Logger.error(name(), "NotYetConnectedException", nyce);
         }
     }
 

@@ -35,7 +35,7 @@ public class SoupClientTest implements InputListener
     @Override
     public void handleInput(String input)
     {
-        Logger.event(new Object[]{"handleInput: ", input});
+        Logger.event("handleInput: ", input);
         String[] args = input.split(" ");
         if (args[0].matches("status"))
         {
@@ -56,7 +56,7 @@ public class SoupClientTest implements InputListener
                 }
                 catch (Exception e)
                 {
-                    Logger.error(new Object[]{"Error processing input:", e});
+                    Logger.error("Error processing input:", e);
                 }
             }
         }

@@ -25,7 +25,7 @@ public class SoupMultiClientTest implements InputListener {
 
     @Override
     public void handleInput(String input) {
-        Logger.event(new Object[]{"handleInput: ", input});
+        Logger.event("handleInput: ", input);
         String[] args = input.split(" ");
         if (args[0].matches("status")) {
             sb.setLength(0);
@@ -39,7 +39,7 @@ public class SoupMultiClientTest implements InputListener {
                     unsequenced.flip();
                     connection.sendUnsequencedPacket(unsequenced);
                 } catch (Exception e) {
-                    Logger.error(new Object[]{"Error processing input:", e});
+                    Logger.error("Error processing input:", e);
                 }
             }
         } else if (args[0].matches("connect")) {

@@ -48,7 +48,7 @@ public class SoupServerTest implements InputListener
                 }
                 catch (Exception e)
                 {
-                    Logger.error(new Object[]{"Error processing input:", e});
+                    Logger.error("Error processing input:", e);
                 }
             }
         }
@@ -63,7 +63,7 @@ public class SoupServerTest implements InputListener
                 }
                 catch (Exception e)
                 {
-                    Logger.error(new Object[]{"Error processing input:", e});
+                    Logger.error("Error processing input:", e);
                 }
             }
         }
@@ -110,7 +110,7 @@ public class SoupServerTest implements InputListener
                 }
                 catch (Exception e)
                 {
-                    Logger.error(new Object[]{"Error processing input:", e});
+                    Logger.error("Error processing input:", e);
                 }
             }
         }
