@@ -11,8 +11,8 @@ public interface EikonGateway {
 	void launchMessenger();
 	boolean bringToFrontMessenger();
 	boolean performSSO(String ssoToken);
-	void performAAAsso(String ssoToken);
+	void performAAAsso(String aaaToken);
 	boolean isMessengerSignedOn();
-	void startConversation(String beksy, boolean withDesktop);
+	void startConversation(String reuters, boolean withDesktop);
 	void searchDirectory(String email, boolean withDesktop);
 }

@@ -76,9 +76,8 @@ public class EikonMessengerTools
  
         try
         {
-            // -2147483647 is the HKEY_CURRENT_USER hive
-            installdir = WinRegistry.readString( -2147483647, registryEikonMessenger, "installdir");
-            program = WinRegistry.readString( -2147483647, registryEikonMessenger, "program");
+            installdir = WinRegistry.readString( WinRegistry.HKEY_CURRENT_USER, registryEikonMessenger, "installdir");
+            program = WinRegistry.readString( WinRegistry.HKEY_CURRENT_USER, registryEikonMessenger, "program");
         }
         catch (IllegalArgumentException e) {
             logger.error("IllegalArgumentException caught in launchReutersMessenger", e);
@@ -124,7 +123,7 @@ public class EikonMessengerTools
         String value;
         try
         {
-            value = WinRegistry.readString( -2147483647, registryEikonMessenger, "version" );
+            value = WinRegistry.readString( WinRegistry.HKEY_CURRENT_USER, registryEikonMessenger, "version" );
         }
         catch (IllegalArgumentException e)
         {
@@ -209,7 +208,7 @@ public class EikonMessengerTools
     	String value;
         try
         {
-        	value = WinRegistry.readString( -2147483647, registryEikonMessenger, "program" );
+        	value = WinRegistry.readString( WinRegistry.HKEY_CURRENT_USER, registryEikonMessenger, "program" );
         }
         catch (IllegalArgumentException e)
         {

@@ -2,7 +2,7 @@ package com.mibevo.tripe.protocol.trap;
 
 public interface TrapClientListener {
 
-	void onTicketAck(String tickets, String orderId);
+	void onTicketAck(String ticketId, String orderId);
 	void onTicketReject(String ticketId, byte reason);
 	void onTicketCancelAck(String ticketId);
 	void onTicketCancelReject(String ticketId, byte reason);
