@@ -325,8 +325,7 @@ public class VariableRecordStore {
         //  Create the store from either scratch or as an existing file.
         //
         try {
-            RandomAccessFile _file = new RandomAccessFile(file, "rw");
-            return _file;
+            return new RandomAccessFile(file, "rw");
         } catch (Exception ex) {
             Logger.error("Could not open Data file: " + file.getAbsolutePath());
             return null;

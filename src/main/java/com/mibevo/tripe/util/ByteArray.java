@@ -598,7 +598,7 @@ public class ByteArray implements Cloneable
     int c, i, strlen = chars.length;
     for (i = 0; i < strlen; i++)
     {
-      c = chars[i];;
+      c = chars[i];
       if ((c >= 0x0001) && (c <= 0x007F))
         put((byte) c);
       else if (c > 0x07FF)

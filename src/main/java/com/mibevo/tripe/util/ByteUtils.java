@@ -66,7 +66,7 @@ public class ByteUtils {
 			d.put(s[off + i]);
 		}
 		for (; i < l; i++)
-			d.put((byte) 0x20);
+			d.put(SPACE);
 	}
 
 	public static void putString(ByteArray d, byte[] s, int off, int l) {
@@ -75,7 +75,7 @@ public class ByteUtils {
 			d.put(s[off + i]);
 		}
 		for (; i < l; i++)
-			d.put((byte) 0x20);
+			d.put(SPACE);
 	}
 
 	public static void putString(ByteBuffer buf, ByteBuffer src, int l) {
@@ -83,7 +83,7 @@ public class ByteUtils {
 		while (i < l && i < limit)
 			buf.put(src.get(p + i++));
 		for (; i < l; i++)
-			buf.put((byte) 0x20);
+			buf.put(SPACE);
 	}
 
 	public static short parseShort(byte[] buf, int off, int len) {
@@ -240,9 +240,9 @@ public class ByteUtils {
 		while (buf.hasRemaining()) {
 			char c = (char) buf.get();
 			if (c < '\u001F') {
-				char bob = '@';
-				bob += c;
-				ByteUtils.sb.append("^").append(bob);
+				char ctrl = '@';
+				ctrl += c;
+				ByteUtils.sb.append("^").append(ctrl);
 			} else
 				ByteUtils.sb.append(c);
 			ByteUtils.sb.append(" ");
@@ -422,25 +422,25 @@ public class ByteUtils {
 		data.put("2534".getBytes());
 		data.flip();
 		
-		int bob= ByteUtils.parseInt(data, 4);
+		int value = ByteUtils.parseInt(data, 4);
 		
-		if (bob!=2534) {
+		if (value != 2534) {
 			System.out.println("ERROR: parseInt didn't work");
 			errs++;
 		}
 
 		data.flip();
-		bob= ByteUtils.parseInt(data.array(), 0, 4);
+		value = ByteUtils.parseInt(data.array(), 0, 4);
 		
-		if (bob != 2534) {
+		if (value != 2534) {
 			System.out.println("ERROR: parseInt2 didn't work");
 			errs++;
 		}
 
 		
-		long lob = ByteUtils.parseLong(data, 4);
+		long longValue = ByteUtils.parseLong(data, 4);
 		
-		if (lob!=2534) {
+		if (longValue != 2534) {
 			System.out.println("ERROR: parseLong didn't work");
 			errs++;
 		}
@@ -452,9 +452,9 @@ public class ByteUtils {
 		
 		data.flip();
 		
-		lob = ByteUtils.parseLong(data.array(), 0, 4);
+		longValue = ByteUtils.parseLong(data.array(), 0, 4);
 		
-		if (lob != 2534) {
+		if (longValue != 2534) {
 			System.out.println("ERROR: parseLong2 didn't work");
 			errs++;
 		}

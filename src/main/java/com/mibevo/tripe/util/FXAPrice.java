@@ -69,9 +69,9 @@ public class FXAPrice implements Cloneable {
 
   public FXAPrice(String s) {
     int i = s.indexOf('.');
-    int rignum = 0;
-    if (i >= 0) rignum = s.length() - i - 1;
-    set(s, rignum, BigDecimal.ROUND_HALF_EVEN); 
+    int decimals = 0;
+    if (i >= 0) decimals = s.length() - i - 1;
+    set(s, decimals, BigDecimal.ROUND_HALF_EVEN); 
   }
 
 
@@ -810,7 +810,7 @@ public class FXAPrice implements Cloneable {
     
     String s2 = s.substring(0, decimalPos);
     String afterDecimals = "";
-    Short newScale = (short) 0;
+    short newScale = 0;
     if (decimalPos < s.length() - 1) {
       afterDecimals = s.substring(decimalPos + 1, s.length());
       s2 += afterDecimals;
@@ -907,9 +907,9 @@ public class FXAPrice implements Cloneable {
       return value == p.value;
     }
     if ( p.scale > scale ) {
-      FXAPrice sorryJohn = new FXAPrice(this.toString(), this.scale);
-      sorryJohn.setScale(p.scale, roundingMode);
-      return sorryJohn.value == p.value;
+      FXAPrice scaled = new FXAPrice(this.toString(), this.scale);
+      scaled.setScale(p.scale, roundingMode);
+      return scaled.value == p.value;
     }
     
     int ns = p.scale;
@@ -932,10 +932,10 @@ public class FXAPrice implements Cloneable {
       return 0;
     }
     if ( p.scale > scale ) {
-      FXAPrice sorryJohn = new FXAPrice(this.toString(), this.scale);
-      sorryJohn.setScale(p.scale, roundingMode);
-      if (sorryJohn.value > p.value) return 1;
-      if (sorryJohn.value < p.value) return -1;
+      FXAPrice scaled = new FXAPrice(this.toString(), this.scale);
+      scaled.setScale(p.scale, roundingMode);
+      if (scaled.value > p.value) return 1;
+      if (scaled.value < p.value) return -1;
       return 0;
     }
     
@@ -1058,9 +1058,9 @@ public class FXAPrice implements Cloneable {
     testCounter++;
     String val = Double.toString(d);
     if (val.contains("E")) return;
-    BigDecimal bob = new BigDecimal(val);
-    bob = bob.setScale(prec, rm);
-    double bd = bob.doubleValue();
+    BigDecimal expected = new BigDecimal(val);
+    expected = expected.setScale(prec, rm);
+    double bd = expected.doubleValue();
     FXAPrice p = new FXAPrice(val, prec, rm);
     
     String ds = Double.toString(bd);
@@ -1082,42 +1082,42 @@ public class FXAPrice implements Cloneable {
     testCounter++;
     String val = Double.toString(d1);
     if (val.contains("E")) return true;
-    BigDecimal bob = new BigDecimal(val);
-    bob = bob.setScale(prec, rm);
+    BigDecimal expected = new BigDecimal(val);
+    expected = expected.setScale(prec, rm);
     FXAPrice p = new FXAPrice(val, prec, rm);
     
     // 2nd number
     String val2 = Double.toString(d2);
     if (val2.contains("E")) return true;
     FXAPrice p2 = new FXAPrice(val2, prec2, rm);
-    BigDecimal bob2 = new BigDecimal(val2);
-    bob2 = bob2.setScale(prec2, rm);
+    BigDecimal operand = new BigDecimal(val2);
+    operand = operand.setScale(prec2, rm);
     String theOp = " add ";
     if (op == 1) {
       p.add(p2,  rm);
-      bob = bob.add(bob2);
+      expected = expected.add(operand);
     } else if (op == 2) {
       p.subtract(p2,  rm);
-      bob = bob.subtract(bob2);
+      expected = expected.subtract(operand);
       theOp = " sub ";
     } else if (op == 3) {
       p.multiply(p2,  rm);
-      bob = bob.multiply(bob2);
+      expected = expected.multiply(operand);
       theOp = " mult ";
     } else if (op == 4) {
       if ( p2.value == 0) return true;
       p.divide(p2, rm);
       try {
-        bob = bob.divide(bob2, rm);
+        expected = expected.divide(operand, rm);
       } catch (Exception e)
       {
-        System.out.println("Could not divide " + bob.toString() + " / " + bob2.toString());
+        System.out.println("Could not divide " + expected.toString() + " / " + operand.toString());
       }
       theOp = " divide ";
     }
     
-    bob = bob.setScale(prec, rm);
-    double bd = bob.doubleValue();
+    expected = expected.setScale(prec, rm);
+    double bd = expected.doubleValue();
     
     String ds = Double.toString(bd);
     if (ds.contains("E")) return true;
