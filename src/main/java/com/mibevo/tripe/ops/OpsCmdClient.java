@@ -3,6 +3,7 @@ package com.mibevo.tripe.ops;
 import com.mibevo.tripe.logging.Logger;
 import com.mibevo.tripe.mux.Multiplexor;
 import com.mibevo.tripe.network.AbstractTCPServer;
+import com.mibevo.tripe.network.BaseConnection;
 import com.mibevo.tripe.util.ByteArray;
 
 import java.nio.ByteBuffer;
@@ -22,8 +23,8 @@ public class OpsCmdClient extends OpsTextClient {
 
     @Override
     public void initClient() {
-        this.readBuf = ByteArray.allocate(131072);
-        this.writeBuf = ByteArray.allocate(131072);
+        this.readBuf = ByteArray.allocate(BaseConnection.SO_RCVBUF);
+        this.writeBuf = ByteArray.allocate(BaseConnection.SO_SNDBUF);
     }
 
 
@@ -82,8 +83,7 @@ public class OpsCmdClient extends OpsTextClient {
             int pos = line.indexOf(' ');
             
             if (pos == -1) {
-                String cmd = line;
-                onCommand(cmdTree, cmd, null);
+                onCommand(cmdTree, line, null);
             } else {
                 String cmd = line.substring(0, pos);
                 String params = line.substring(pos + 1);

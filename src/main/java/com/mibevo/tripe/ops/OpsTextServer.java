@@ -31,8 +31,7 @@ public class OpsTextServer extends AbstractTCPServer {
     @Override
     public void onServerClientDisconnect(ServerClient client) {
         super.onServerClientDisconnect(client);
-        final OpsTextClient otcClient = (OpsTextClient) client;
-        otcClient.clear();
+        client.clear();
     }
 
 
