@@ -232,8 +232,8 @@ public abstract class AbstractTCPServer extends BaseConnection {
      */
     public void onServerClientDisconnect(ServerClient client) {
         // Add the client back into the pool
-        for (ServerClient clients : freePool) {
-            if (clients == client) return;
+        for (ServerClient pooled : freePool) {
+            if (pooled == client) return;
         }
         freePool.addLast(client);
     }

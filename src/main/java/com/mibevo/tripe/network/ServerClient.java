@@ -161,10 +161,10 @@ public class ServerClient extends MultiplexorChannel
      */
     public void onWrite(WritableByteChannel channel)
     {
-        ByteBuffer writebytearray = readBuf.getByteBuffer();
+        ByteBuffer writeByteBuffer = readBuf.getByteBuffer();
         readBuf.mapToByteBuffer();
         try {
-            channel.write(writebytearray);
+            channel.write(writeByteBuffer);
         } catch(IOException e) {
             Logger.error(name,"Failed to write to client");
             if (Logger.DebugIsEnabled) {

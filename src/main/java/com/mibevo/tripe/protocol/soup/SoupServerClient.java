@@ -199,14 +199,14 @@ public class SoupServerClient extends ServerClient implements SessionListener
 		}
 
 		writeBuf.flip();
-		ByteBuffer writebytearray = writeBuf.getByteBuffer();//create byteBuffer from byte[]
+		ByteBuffer writeByteBuffer = writeBuf.getByteBuffer();//create byteBuffer from byte[]
 		writeBuf.mapToByteBuffer();
 		Logger.event(getName(), "Wrote Data:", writeBuf);
 		try
 		{
 			int remaining = writeBuf.remaining();
 
-			int bytesWritten = channel.write(writebytearray);
+			int bytesWritten = channel.write(writeByteBuffer);
 			writeBuf.mapToByteArray();
 
 			if (bytesWritten < remaining)
