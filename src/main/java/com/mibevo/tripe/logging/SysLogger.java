@@ -29,7 +29,7 @@ public class SysLogger implements LogDevice {
 		if (portname != null) {
 			try {
 				port = Integer.parseInt(portname);
-			} catch (Exception iiee) { // ignore
+			} catch (Exception ignored) {
 			}
 		}
 
